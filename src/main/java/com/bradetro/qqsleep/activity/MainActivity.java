@@ -213,8 +213,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			actionBar.addTab(tab);
 		}
 		
-		// The sleep service is started only when its current sleep status is 0.
-		if(BridgeService.getCurrentSleepStatus() == 0) {
+		// The sleep service is started when it is not running yet.
+		if(!BridgeService.isStarted()) {
 			Intent intent = new Intent(MainActivity.this, BridgeService.class);
 			
 			startService(intent);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.bradetro.qqsleep.R;
 import com.bradetro.qqsleep.activity.MainActivity;
 import com.bradetro.qqsleep.data.Message;
+import com.bradetro.qqsleep.data.MessageListHandler;
 import com.bradetro.qqsleep.data.PermitAppListHandler;
 import com.bradetro.qqsleep.data.PermitFromListHandler;
 import com.bradetro.qqsleep.data.PrefsData;
@@ -195,7 +196,7 @@ public class BridgeService extends Service {
 										doChange = true;
 									}
 								}
-								else if (3000 >= ctime - ringChangedTime)
+								else if (3000 < ctime - ringChangedTime)
 								{
 									doChange = true;
 									ringChangedTime = ctime;
@@ -246,6 +247,7 @@ public class BridgeService extends Service {
 				SleepListHandler.loadData(context);
 				PermitAppListHandler.loadData(context);
 				PermitFromListHandler.loadData(context);
+				MessageListHandler.loadData(context);
 	
 				SleepListHandler.updateSchedule(context, true, STATUS_SLEEPING != getCurrentSleepStatus());
 				started = true;
