@@ -247,7 +247,9 @@ public class BridgeService extends Service {
 				SleepListHandler.loadData(context);
 				PermitAppListHandler.loadData(context);
 				PermitFromListHandler.loadData(context);
-				MessageListHandler.loadData(context);
+				// loadData appends a page once loaded, so only a first load is done here
+				if (MessageListHandler.getList() == null)
+					MessageListHandler.loadData(context);
 	
 				SleepListHandler.updateSchedule(context, true, STATUS_SLEEPING != getCurrentSleepStatus());
 				started = true;
