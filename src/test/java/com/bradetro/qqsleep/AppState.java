@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -176,13 +178,18 @@ public final class AppState {
 		idleFor(2);
 	}
 
-	public static void installApp(String pkg, String label) {
+	/** Installs an app with a label, an icon and the permissions it asks for. */
+	public static void installApp(String pkg, String label, String... permissions) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
+		info.requestedPermissions = permissions;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(app().getPackageManager()).installPackage(info);
+		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(0xff000000 | pkg.hashCode());
+		shadowOf(app().getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(app().getResources(), icon));
 	}
 
 	public static StatusBarNotification posted(String pkg, String ticker) {

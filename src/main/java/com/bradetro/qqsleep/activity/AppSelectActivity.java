@@ -354,11 +354,12 @@ public class AppSelectActivity extends ActionBarActivity implements
 					continue;
 				}
 			}
-			// With no enabled apps no adapter is made here; onPostExecute creates it instead.
+			// With no enabled apps no adapter is made here; onPostExecute creates it instead. The
+			// adapter gets a copy, since doInBackground goes on appending to appInfo.
 			if (appInfo.size() > 0) {
 				Collections.sort(appInfo, new AppTitleCompare(
 						getApplicationContext()));
-				listAdapter = new AppListAdapter(context, pkgMgr, appInfo);
+				listAdapter = new AppListAdapter(context, pkgMgr, new ArrayList<ApplicationInfo>(appInfo));
 				appListView.setAdapter(listAdapter);
 				listAdapter.notifyDataSetChanged();
 			}
