@@ -102,16 +102,29 @@ public final class AppState {
 		}
 	}
 
-	/** Runs the main looper, giving the app's worker threads time to finish and post back. */
+	/** Runs the main looper until the app's worker threads have finished and posted back. */
 	public static void settle() {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (i >= 5 && !appThreadRunning()) {
+				break;
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static boolean appThreadRunning() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getClass().getName().startsWith("com.bradetro")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void idleFor(int seconds) {
