@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.bradetro.qqsleep.data.Sleep;
 import com.bradetro.qqsleep.data.SleepListHandler;
 import com.bradetro.qqsleep.fragment.MainFragment;
 import com.bradetro.qqsleep.services.BridgeService;
-import com.bradetro.qqsleep.services.NotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -210,8 +208,9 @@ public class SleepScreensTest {
 	@Test
 	public void switchASleepOffAndOn() {
 		Sleep night = AppState.storeSleep("Night", -60, 60);
+		DBManager.getInstance().addSleep(new Sleep("Nap", AppState.hhmm(-30), AppState.hhmm(30), false));
 		AppState.grantNotificationAccess();
-		NotificationService listener = AppState.bindListener();
+		AppState.bindListener();
 		ServiceController<BridgeService> bridge = AppState.startBridge();
 		AppState.fire(bridge, BridgeService.INTENT_SLEEPON, night);
 		MainActivity main = startMain();
@@ -229,5 +228,9 @@ public class SleepScreensTest {
 		assertEquals("It is sleep time now. Start the sleep now?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		AppState.alarmIntent(BridgeService.INTENT_WAKEUP, night.getId());
+
+		row(main, 1).findViewById(R.id.onoff).performClick();
+		AppState.settle();
+		assertEquals("This sleep overlaps another sleep.", AppState.lastToast());
 	}
 }
