@@ -160,15 +160,16 @@ public class SettingScreensTest {
 		name.setText("Kimmy");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppState.settle();
-		assertEquals("Kimmy", PermitFromListHandler.get(PermitFromListHandler.size() - 1).getFromName());
+		assertNull(PermitFromListHandler.get("Kim"));
+		assertEquals("Kimmy", PermitFromListHandler.get(1).getFromName());
 
-		row(list, 1).performLongClick();
+		row(list, 0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertNull(PermitFromListHandler.get("Lee"));
 
 		row(list, 0).findViewById(R.id.toggle_use).performClick();
 		select.findViewById(R.id.save).performClick();
-		assertFalse(PermitFromListHandler.get("Kim").getOn());
+		assertFalse(PermitFromListHandler.get("Kimmy").getOn());
 		assertEquals(PermitFromListHandler.size(), DBManager.getInstance().getPermitFromCount());
 	}
 }

@@ -148,6 +148,9 @@ public class FromSelectActivity extends ActionBarActivity implements
 		    	    	QQToast.makeText(getApplicationContext(),
 		    	    			getResources().getString(R.string.toast_conflict_from_name), Toast.LENGTH_SHORT).show();
 		    	    } else {
+		    	    	// an edited name replaces the one it was opened with
+		    	    	if (titleText != null)
+		    	    		PermitFromListHandler.delete(PermitFromListHandler.get(titleText).getIndex());
 		    	    	addPermitFrom(value, true);
 		    	    	listAdapter.notifyDataSetChanged();
 		    	    }
