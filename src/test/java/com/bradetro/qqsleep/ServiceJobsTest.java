@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.provider.ContactsContract;
@@ -121,36 +122,78 @@ public class ServiceJobsTest {
 		assertEquals("Sleeping", shadowOf(n).getContentTitle().toString());
 	}
 
-	@Test
-	public void wakeUpRestoresThePhoneNotifiesAndRingsTheAlarm() throws Exception {
+	/**
+	 * Stores a later sleep whose alarm rings a one-second bell, or else vibrates "ㆍ－ ㆍ－", and
+	 * starts the service.
+	 */
+	Sleep storeNap(boolean bell) {
 		String tone = "content://media/internal/audio/media/7";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Sleep nap = new Sleep("Nap", AppState.hhmm(120), AppState.hhmm(180), true);
 		nap.setAlarm(true);
-		nap.setMusic(true, "Bell", 5);
-		nap.setMusicRingToneUri(tone);
+		if (bell) {
+			nap.setMusic(true, "Bell", 5);
+			nap.setMusicRingToneUri(tone);
+		} else {
+			nap.setVibrate(true, 1, "\u318d\uff0d \u318d\uff0d");
+		}
 		DBManager.init(AppState.app());
 		DBManager.getInstance().addSleep(nap);
 		bridge = AppState.startBridge();
-		// asleep since an earlier sleep-on
+		return nap;
+	}
+
+	/** Fires the wake-up alarm while asleep since an earlier sleep-on. */
+	void wakeUp(Sleep nap) {
 		BridgeService.setCurrentSleepStatus(BridgeService.STATUS_SLEEPING);
 		listener.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
-
 		bridge.withIntent(AppState.alarmIntent(BridgeService.INTENT_WAKEUP, nap.getId())).startCommand(0, 2);
 		AppState.settle();
+	}
+
+	static MediaPlayer alarmPlayer() throws Exception {
+		Field player = BridgeService.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		return (MediaPlayer) player.get(null);
+	}
+
+	@Test
+	public void wakeUpRestoresThePhoneNotifiesAndRingsTheAlarm() throws Exception {
+		wakeUp(storeNap(true));
 
 		assertEquals(BridgeService.STATUS_NORMAL, BridgeService.getCurrentSleepStatus());
 		assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, listener.getInterruptionFilter());
 		AudioManager audio = (AudioManager) AppState.app().getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-		Field player = BridgeService.class.getDeclaredField("mediaPlayer");
-		player.setAccessible(true);
-		assertTrue(((MediaPlayer) player.get(null)).isPlaying());
+		assertTrue(alarmPlayer().isPlaying());
 		Notification n = shadowOf(notificationManager()).getNotification(1);
 		assertEquals("Good morning", shadowOf(n).getContentTitle().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("WAKEUP", open.getStringExtra("ACTION"));
+	}
+
+	@Test
+	public void everyWakeUpAlarmPlaysTheBellFiveTimes() throws Exception {
+		Sleep nap = storeNap(true);
+		wakeUp(nap);
+		AppState.idleFor(4);
+		assertTrue("the 5th play is still on", alarmPlayer().isPlaying());
+		AppState.idleFor(1);
+		assertNull(alarmPlayer());
+
+		wakeUp(nap);
+		AppState.idleFor(1);
+		assertTrue("the next alarm plays again", alarmPlayer().isPlaying());
+	}
+
+	@Test
+	public void aVibrationAlarmVibratesTheWakeUpPattern() {
+		wakeUp(storeNap(false));
+
+		Vibrator vibrator = (Vibrator) AppState.app().getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		assertEquals(100, shadowOf(vibrator).getPattern()[1]);
 	}
 
 	@Test

@@ -172,4 +172,21 @@ public class SettingScreensTest {
 		assertFalse(PermitFromListHandler.get("Kimmy").getOn());
 		assertEquals(PermitFromListHandler.size(), DBManager.getInstance().getPermitFromCount());
 	}
+
+	@Test
+	public void saveKeepsSendersThatAreScrolledOffTheScreen() {
+		for (int i = 0; i < 30; i++) {
+			PermitFromListHandler.add("Sender " + i, i != 29);
+		}
+		FromSelectActivity select = open(FromSelectActivity.class);
+		ListView list = (ListView) select.findViewById(R.id.from_permit_list);
+		row(list, 0).findViewById(R.id.toggle_use).performClick();
+		assertTrue("rows off the screen have no view", list.getChildCount() < 30);
+
+		select.findViewById(R.id.save).performClick();
+		assertEquals(30, DBManager.getInstance().getPermitFromCount());
+		assertFalse(PermitFromListHandler.get("Sender 0").getOn());
+		assertTrue(PermitFromListHandler.get("Sender 28").getOn());
+		assertFalse(PermitFromListHandler.get("Sender 29").getOn());
+	}
 }

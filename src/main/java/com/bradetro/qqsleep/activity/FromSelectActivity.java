@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.bradetro.qqsleep.R;
 import com.bradetro.qqsleep.data.PermitFrom;
 import com.bradetro.qqsleep.data.PermitFromListHandler;
@@ -274,15 +277,24 @@ public class FromSelectActivity extends ActionBarActivity implements
 		}
 		
 		/**
-		 * Rebuilds the store from the row views: everything is cleared, then each row's title and
+		 * Rebuilds the store from the rows: everything is cleared, then each row's title and
 		 * toggle are added in list order. Toggle changes exist only in the views, so they are read
-		 * from there. Returns the new size.
+		 * from there; a row scrolled off the screen has no view and keeps its stored name and
+		 * state. Returns the new size.
 		 */
 		public int save() {
 			
+			List<PermitFrom> stored = new ArrayList<PermitFrom>();
+			for (int i = 0; i < listView.getCount(); i++)
+				stored.add(PermitFromListHandler.get(i));
 			PermitFromListHandler.deleteAll();
-			for (int i = 0; i < listView.getCount(); i++) {
-				RelativeLayout layout = (RelativeLayout) ((ViewGroup) listView.getChildAt(i)).findViewById(R.id.from_id);
+			for (int i = 0; i < stored.size(); i++) {
+				ViewGroup row = (ViewGroup) listView.getChildAt(i - listView.getFirstVisiblePosition());
+				if (row == null) {
+					addPermitFrom(stored.get(i).getFromName(), stored.get(i).getOn());
+					continue;
+				}
+				RelativeLayout layout = (RelativeLayout) row.findViewById(R.id.from_id);
 				addPermitFrom(LayoutUtil.getTextInLayout(layout, R.id.title),
 						LayoutUtil.getToggleButtonInLayout(layout, R.id.toggle_use));
 			}

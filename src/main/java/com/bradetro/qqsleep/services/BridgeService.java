@@ -566,8 +566,8 @@ public class BridgeService extends Service {
 										{
 											public void onCompletion(MediaPlayer mp)
 											{
-												// alarmLoopCount is static and is not reset in this
-												// method. From 0, completions 1 to 4 restart the
+												// alarmLoopCount is set back to 0 when the music
+												// starts. From 0, completions 1 to 4 restart the
 												// sound and the 5th stops it, giving 5 plays.
 												alarmLoopCount++;
 												if (alarmLoopCount < MAX_ALARM_LOOP)
@@ -580,6 +580,7 @@ public class BridgeService extends Service {
 											}
 										});
 										mediaPlayer.prepare();
+										alarmLoopCount = 0;
 										mediaPlayer.start();						
 									}
 									catch (Exception e)

@@ -1092,8 +1092,8 @@ public class Util {
 	}
 
 	/**
-	 * Builds a vibration pattern: a leading 0, one (on, off) pair per DOT, DASH or SLEEP, then -1.
-	 * Other characters are skipped. Example: DOT, DASH, SLEEP gives 0, 100, 0, 300, 0, 0, 600, -1,
+	 * Builds a vibration pattern: a leading 0, then one (on, off) pair per DOT, DASH or SLEEP.
+	 * Other characters are skipped. Example: DOT, DASH, SLEEP gives 0, 100, 0, 300, 0, 0, 600,
 	 * with zeros after. Null or empty input returns null.
 	 */
 	public static long[] makeVibration(String morseData) {
@@ -1105,8 +1105,8 @@ public class Util {
 		try {
 			if (!"".equals(morseData)) {
 				char[] cArray = morseData.toCharArray();
-				// Each character uses two slots, so length * 10 + 2 leaves room for every pair,
-				// the leading 0 and the -1.
+				// Each character uses two slots, so length * 10 + 2 leaves room for every pair
+				// and the leading 0.
 				morsePattern = new long[morseData.length() * 10 + 2];
 				morsePattern[0] = 0;
 				String ls = "" + morsePattern[0];
@@ -1126,7 +1126,6 @@ public class Util {
 					}
 					ls += " " + morsePattern[j-2] + " " + morsePattern[j-1];
 				}
-				morsePattern[j] = -1;
 				Log.d(TAG, ls);
 			}
 		} catch (Exception e) {
