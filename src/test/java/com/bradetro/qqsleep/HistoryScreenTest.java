@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.bradetro.qqsleep.activity.MainActivity;
 import com.bradetro.qqsleep.data.DBManager;
 import com.bradetro.qqsleep.data.Message;
+import com.bradetro.qqsleep.data.MessageListHandler;
 import com.bradetro.qqsleep.data.PermitAppListHandler;
 import com.bradetro.qqsleep.data.PermitFromListHandler;
 import com.bradetro.qqsleep.data.Sleep;
@@ -113,6 +116,12 @@ public class HistoryScreenTest {
 		AppState.settle();
 	}
 
+	/** The colour of a message row's bubble. */
+	int bubble(View row) {
+		LayerDrawable background = (LayerDrawable) row.getBackground();
+		return ((GradientDrawable) background.findDrawableByLayerId(R.id.message_bg)).getColor().getDefaultColor();
+	}
+
 	void longPressChoose(int position, int item) {
 		row(position).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -138,6 +147,9 @@ public class HistoryScreenTest {
 		assertTrue(text(0, R.id.day_item).endsWith("(Night)"));
 		assertEquals("Kim (Night)", text(1, R.id.from));
 		assertEquals(View.VISIBLE, row(8).findViewById(R.id.day_item).getVisibility());
+		View kim = row(1);
+		View desk = row(9);
+		assertFalse("each app's rows take its own colour", bubble(kim) == bubble(desk));
 
 		history.onScroll(list(), 0, 12, 12);
 		assertEquals(14, count());
@@ -220,10 +232,12 @@ public class HistoryScreenTest {
 		assertEquals("3 deleted.", AppState.lastToast());
 		assertEquals(1, DBManager.getInstance().getMessageCount());
 
+		assertEquals(1, MessageListHandler.getTotalCount());
 		history.getView().findViewById(R.id.history_trash_item).performClick();
 		confirm();
 		assertEquals(0, DBManager.getInstance().getMessageCount());
 		assertEquals(0, count());
+		assertEquals(0, MessageListHandler.getTotalCount());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.bradetro.qqsleep.data.DBManager;
 import com.bradetro.qqsleep.data.Message;
 import com.bradetro.qqsleep.data.PermitApp;
 import com.bradetro.qqsleep.data.PermitAppListHandler;
+import com.bradetro.qqsleep.data.PermitFrom;
 import com.bradetro.qqsleep.data.PermitFromListHandler;
 import com.bradetro.qqsleep.data.PrefsData;
 import com.bradetro.qqsleep.data.Sleep;
@@ -83,6 +84,23 @@ public class MessageRulesTest {
 		m.setMsgFrom(from);
 		m.setMsgAll(from + ": text");
 		return m;
+	}
+
+	@Test
+	public void copiesKeepTheTypeAndTheSwitch() throws Exception {
+		Message call = message(CHAT, "Kim");
+		call.setType(Message.TYPE_PHONE_CALL);
+		assertEquals(Message.TYPE_PHONE_CALL, call.clone().getType());
+		Message copy = new Message();
+		copy.copy(call);
+		assertEquals(Message.TYPE_PHONE_CALL, copy.getType());
+
+		PermitFrom off = new PermitFrom();
+		off.setOn(false);
+		assertFalse(off.clone().getOn());
+		PermitFrom on = new PermitFrom();
+		on.copy(off);
+		assertFalse(on.getOn());
 	}
 
 	boolean check(String pkg, String from) {

@@ -1,6 +1,7 @@
 package com.bradetro.qqsleep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import android.view.accessibility.AccessibilityEvent;
 import com.bradetro.qqsleep.activity.MainActivity;
 import com.bradetro.qqsleep.data.DBManager;
 import com.bradetro.qqsleep.data.Message;
+import com.bradetro.qqsleep.data.PermitApp;
+import com.bradetro.qqsleep.data.PermitAppListHandler;
 import com.bradetro.qqsleep.data.PrefsData;
 import com.bradetro.qqsleep.data.Sleep;
 import com.bradetro.qqsleep.data.SleepListHandler;
@@ -37,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
+import java.util.Calendar;
 import java.util.List;
 
 /** Jobs J6 to J9 and J18: the services and receivers as Android drives them. */
@@ -122,6 +127,58 @@ public class ServiceJobsTest {
 		assertEquals("Sleeping", shadowOf(n).getContentTitle().toString());
 	}
 
+	@Test
+	public void theAlarmOfADeletedSleepDoesNothing() {
+		AppState.storeSleep("Night", -60, 60);
+		bridge = AppState.startBridge();
+		Intent deleted = new Intent(AppState.app(), BridgeService.class);
+		deleted.putExtra(BridgeService.INTENT_TYPE, BridgeService.INTENT_SLEEPON);
+		deleted.putExtra(BridgeService.INTENT_VALUE, 999);
+		bridge.withIntent(deleted).startCommand(0, 1);
+		AppState.idleFor(2);
+
+		assertFalse(BridgeService.STATUS_SLEEPING == BridgeService.getCurrentSleepStatus());
+	}
+
+	/**
+	 * Stores a sleep whose only weekday is the one it began on: yesterday, when it runs past
+	 * midnight into today.
+	 */
+	Sleep storeFromItsStartDay(int fromMinutes, int toMinutes) {
+		Sleep sleep = new Sleep("Night", AppState.hhmm(fromMinutes), AppState.hhmm(toMinutes), true);
+		Calendar start = Calendar.getInstance();
+		if (Integer.parseInt(sleep.getSleepFrom()) > Integer.parseInt(sleep.getSleepTo())) {
+			start.add(Calendar.DATE, -1);
+		}
+		sleep.setWeek(false, false, false, false, false, false, false);
+		sleep.setWeek(true, (start.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+		DBManager.init(AppState.app());
+		DBManager.getInstance().addSleep(sleep);
+		return sleep;
+	}
+
+	@Test
+	public void aSleepSetForLastNightStillSilencesAfterMidnight() {
+		// it began yesterday two minutes after this time of day and ends in a minute
+		Sleep night = storeFromItsStartDay(2, 1);
+		bridge = AppState.startBridge();
+		AppState.idleFor(6);
+		assertEquals("The sleep starts now.", AppState.lastToast());
+
+		AppState.fire(bridge, BridgeService.INTENT_SLEEPON, night);
+		assertEquals(BridgeService.STATUS_SLEEPING, BridgeService.getCurrentSleepStatus());
+	}
+
+	@Test
+	public void aSleepSetForLastNightWakesUpThisMorning() {
+		Sleep night = storeFromItsStartDay(1, 0);
+		bridge = AppState.startBridge();
+		wakeUp(night);
+
+		assertEquals(BridgeService.STATUS_NORMAL, BridgeService.getCurrentSleepStatus());
+		assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, listener.getInterruptionFilter());
+	}
+
 	/**
 	 * Stores a later sleep whose alarm rings a one-second bell, or else vibrates "ㆍ－ ㆍ－", and
 	 * starts the service.
@@ -188,6 +245,18 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void withNoToneChosenOrNoBluetoothTheDefaultRingtoneRings() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("content://settings/system/ringtone"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Sleep nap = storeNap(true);
+		nap.setMusicRingToneUri(null);
+		DBManager.getInstance().updateSleep(nap);
+		wakeUp(nap);
+
+		assertTrue(alarmPlayer().isPlaying());
+	}
+
+	@Test
 	public void aVibrationAlarmVibratesTheWakeUpPattern() {
 		wakeUp(storeNap(false));
 
@@ -206,10 +275,17 @@ public class ServiceJobsTest {
 		event.setClassName("android.app.Notification");
 		event.setPackageName("com.example.mail");
 		event.getText().add("Lee: report");
-		Robolectric.buildService(AccessService.class).create().get().onAccessibilityEvent(event);
+		AccessService access = Robolectric.buildService(AccessService.class).create().get();
+		access.onAccessibilityEvent(event);
+		// a notification with no title, whose text comes from its extras
+		AccessibilityEvent untitled = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		untitled.setClassName("android.app.Notification");
+		untitled.setPackageName("com.example.mail");
+		untitled.setParcelableData(new Notification.Builder(AppState.app(), "mail").setContentText("3 new").build());
+		access.onAccessibilityEvent(untitled);
 
 		List<Message> all = AppState.messages();
-		assertEquals(2, all.size());
+		assertEquals(3, all.size());
 		Message chat = all.get(0);
 		assertEquals(CHAT, chat.getAppPackageName());
 		assertEquals("Chat", chat.getAppName());
@@ -217,6 +293,23 @@ public class ServiceJobsTest {
 		assertEquals("see you at 7", chat.getMsgContent());
 		assertEquals(night.getId(), chat.getSleep().getId());
 		assertEquals("Lee", all.get(1).getMsgFrom());
+		assertEquals("3 new", all.get(2).getMsgContent());
+		assertFalse(all.get(2).getMsgFrom().contains("null"));
+	}
+
+	@Test
+	public void anAlertWhileMusicPlaysReturnsToSilence() {
+		sleepNow();
+		AppState.prefs().setBoolean(PrefsData.CHECKBOX_APP_PERMIT_ALARM, true);
+		PermitAppListHandler.add(new PermitApp("Chat", CHAT, true, true));
+		AudioManager audio = (AudioManager) AppState.app().getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setIsMusicActive(true);
+
+		listener.onNotificationPosted(AppState.posted(CHAT, "Kim: wake up"));
+		AppState.settle();
+		assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, listener.getInterruptionFilter());
+		AppState.idleFor(3);
+		assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, listener.getInterruptionFilter());
 	}
 
 	Intent phoneState(String state, String number) {

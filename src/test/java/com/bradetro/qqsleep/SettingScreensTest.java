@@ -168,8 +168,12 @@ public class SettingScreensTest {
 		assertNull(PermitFromListHandler.get("Lee"));
 
 		row(list, 0).findViewById(R.id.toggle_use).performClick();
+		// the rows are drawn again for the new sender, keeping the switch just flipped
+		addInDialog(select, "Park");
+		row(list, 0);
 		select.findViewById(R.id.save).performClick();
 		assertFalse(PermitFromListHandler.get("Kimmy").getOn());
+		assertTrue(PermitFromListHandler.get("Park").getOn());
 		assertEquals(PermitFromListHandler.size(), DBManager.getInstance().getPermitFromCount());
 	}
 

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bradetro.qqsleep.activity.AddSleepActivity;
@@ -33,7 +36,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /** J2 to J5: adding, editing, deleting and switching sleeps on the Main tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,8 +191,26 @@ public class SleepScreensTest {
 	}
 
 	@Test
-	public void deleteASleep() {
+	public void leavingTheSleepScreenPutsTheVolumeBack() {
+		AudioManager audio = (AudioManager) AppState.app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+		AppState.grantNotificationAccess();
+		MainActivity main = startMain();
+		main.findViewById(R.id.main_add_item).performClick();
+		AddSleepActivity add = openAddSleep(main);
+
+		// the seek bar plays the chosen level on the notification stream
+		((SeekBar) add.findViewById(R.id.alarm_use_volume).findViewById(R.id.seekbar)).setProgress(6);
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		add.onBackPressed();
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+	}
+
+	@Test
+	public void deleteASleep() throws Exception {
 		Sleep night = AppState.storeSleep("Night", 120, 240);
+		Sleep nap = new Sleep("Nap", AppState.hhmm(300), AppState.hhmm(360), false);
+		DBManager.getInstance().addSleep(nap);
 		AppState.grantNotificationAccess();
 		AppState.startBridge();
 		AppState.alarmIntent(BridgeService.INTENT_SLEEPON, night.getId());
@@ -200,8 +224,14 @@ public class SleepScreensTest {
 		AppState.settle();
 
 		assertEquals("Deleted.", AppState.lastToast());
-		assertEquals(0, SleepListHandler.size());
-		assertTrue(DBManager.getInstance().getSleepAllList().isEmpty());
+		assertEquals(1, SleepListHandler.size());
+		assertEquals("Nap", DBManager.getInstance().getSleepAllList().get(0).getTitle());
+		// the row that moved up draws the week of its own sleep
+		Field weekGrid = MainFragment.class.getDeclaredField("weekGrid");
+		weekGrid.setAccessible(true);
+		MainFragment fragment = (MainFragment) main.getSupportFragmentManager().getFragments().get(0);
+		byte[] drawn = ((List<byte[]>) weekGrid.get(fragment)).get(0);
+		assertTrue(Arrays.equals(SleepListHandler.getDurationByteArray(SleepListHandler.get(0)), drawn));
 		assertEquals(0, shadowOf((android.app.AlarmManager) main.getSystemService(MainActivity.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
 

@@ -1,6 +1,7 @@
 package com.bradetro.qqsleep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /** J16, the wake-up summary, and J17, the drawer. */
@@ -53,10 +55,14 @@ public class WakeUpAndDrawerTest {
 		Intent tapped = new Intent(AppState.app(), MainActivity.class);
 		tapped.putExtra("ACTION", "WAKEUP");
 		tapped.putExtra("CTIME", System.currentTimeMillis());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+		ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+		MainActivity main = opened.get();
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
 		Intent summary = shadowOf(main).getNextStartedActivity();
 		assertEquals(WakeUpActivity.class.getName(), summary.getComponent().getClassName());
+		// turning the phone makes the screen again, which opens no second summary
+		opened.recreate();
+		assertNull(shadowOf(opened.get()).getNextStartedActivity());
 		return Robolectric.buildActivity(WakeUpActivity.class, summary).setup().get();
 	}
 

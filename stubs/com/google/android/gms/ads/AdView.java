@@ -46,6 +46,9 @@ public class AdView extends FrameLayout {
 	public void pause() {
 	}
 
+	public void resume() {
+	}
+
 	public void destroy() {
 		destroyed = true;
 	}

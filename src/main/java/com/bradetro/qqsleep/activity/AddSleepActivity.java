@@ -500,8 +500,9 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (null != audio) {
-			// The seek bar range comes from the alarm stream's maximum.
-			maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+			// The seek bar range comes from the notification stream's maximum, the stream the alarm
+			// music plays on.
+			maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 			LayoutUtil.setSeekBarMaxInLayout((RelativeLayout) findViewById(R.id.alarm_use_volume), maxVolume);
 			LayoutUtil.setSeekBarInLayout((RelativeLayout) findViewById(R.id.alarm_use_volume), sleep.getMusicVolume());
 		}
@@ -527,14 +528,14 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 	}
 
 	/**
-	 * Only writes when the alarm stream differs from currentVolume, with no flags, so no sound or
-	 * UI is shown.
+	 * Only writes when the notification stream differs from currentVolume, with no flags, so no
+	 * sound or UI is shown.
 	 */
 	@SuppressLint("InlinedApi")
 	private void recallCurrentVolumn() {
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if (null != audio && audio.getStreamVolume(AudioManager.STREAM_ALARM) != currentVolume)
-			audio.setStreamVolume(AudioManager.STREAM_ALARM, currentVolume, 0);
+		if (null != audio && audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != currentVolume)
+			audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currentVolume, 0);
 	}
 
 	private void setVibratePattern(int which) {

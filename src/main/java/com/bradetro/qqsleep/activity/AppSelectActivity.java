@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -82,6 +83,16 @@ public class AppSelectActivity extends ActionBarActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The action bar's home button comes here, not to onClick.
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -177,7 +188,8 @@ public class AppSelectActivity extends ActionBarActivity implements
 
 		/**
 		 * New arrays are filled completely before the fields are swapped, so getView never pairs a
-		 * list with arrays of another size. A package with no stored entry starts with both
+		 * list with arrays of another size. Rows already shown keep the toggles set on them, since
+		 * the longer list begins with them. A package with no stored entry starts with both
 		 * toggles off.
 		 */
 		public synchronized void reload(List<ApplicationInfo> list) {
@@ -185,7 +197,10 @@ public class AppSelectActivity extends ActionBarActivity implements
 			boolean[] piAlarmStatusTemp = new boolean[list.size()];
 			for (int i = 0; i < list.size(); i++) {
 				PermitApp permitApp = PermitAppListHandler.get(list.get(i).packageName);
-				if (permitApp == null) {
+				if (ai != null && i < ai.size()) {
+					piSaveStatusTemp[i] = piSaveStatus[i];
+					piAlarmStatusTemp[i] = piAlarmStatus[i];
+				} else if (permitApp == null) {
 					piSaveStatusTemp[i] = false;
 					piAlarmStatusTemp[i] = false;
 				} else {
@@ -373,7 +388,7 @@ public class AppSelectActivity extends ActionBarActivity implements
 				pBar.setVisibility(View.GONE);
 			appListView.setVisibility(View.VISIBLE);
 
-			// If onPreExecute already made the adapter, reload swaps in the longer list with fresh
+			// If onPreExecute already made the adapter, reload swaps in the longer list with new
 			// toggle arrays.
 			if (listAdapter == null) {
 				listAdapter = new AppListAdapter(context, pkgMgr, appInfo);

@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -19,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import com.bradetro.qqsleep.R;
@@ -77,6 +79,16 @@ public class FromSelectActivity extends ActionBarActivity implements
     public void onBackPressed() {
     	super.onBackPressed();
     }	
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The action bar's home button comes here, not to onClick.
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -177,6 +189,8 @@ public class FromSelectActivity extends ActionBarActivity implements
 		private Context context;
 
 		private LayoutInflater inflater;
+		// toggle states set on the rows, by entry, until save
+		private HashMap<PermitFrom, Boolean> toggled = new HashMap<PermitFrom, Boolean>();
 
 		public FromListAdapter(Context ctx) {
 			context = ctx;
@@ -214,7 +228,7 @@ public class FromSelectActivity extends ActionBarActivity implements
 	
 				LayoutUtil.setTitleInLayout(layout, permitFrom.getFromName());
 				LayoutUtil.setToggleButtonInLayout(layout, R.id.toggle_use,
-						permitFrom.getOn());
+						toggled.containsKey(permitFrom) ? toggled.get(permitFrom) : permitFrom.getOn());
 	
 				LayoutUtil.setListenerAllInLayout(layout, this);
 				// onLongClick reads the position from this tag to find the entry.
@@ -237,11 +251,13 @@ public class FromSelectActivity extends ActionBarActivity implements
 			if (layout != null) {
 				status = LayoutUtil.getToggleButtonInLayout(layout, R.id.toggle_use);
 				// A tap on the row flips the toggle by hand. A tap on the toggle was already
-				// flipped by the widget, so it is only read. Either way the state stays in the
-				// view until save.
+				// flipped by the widget, so it is only read. Either way the state is kept in
+				// toggled until save.
 				if (R.id.toggle_use != btnId) {
 					LayoutUtil.setToggleButtonInLayout(layout, R.id.toggle_use, !status);
 				}
+				toggled.put(PermitFromListHandler.get((int) layout.getTag()),
+						LayoutUtil.getToggleButtonInLayout(layout, R.id.toggle_use));
 			}
 		}
 
@@ -278,9 +294,8 @@ public class FromSelectActivity extends ActionBarActivity implements
 		
 		/**
 		 * Rebuilds the store from the rows: everything is cleared, then each row's title and
-		 * toggle are added in list order. Toggle changes exist only in the views, so they are read
-		 * from there; a row scrolled off the screen has no view and keeps its stored name and
-		 * state. Returns the new size.
+		 * toggle are added in list order. A row scrolled off the screen has no view and keeps its
+		 * stored name, with the state last set on it. Returns the new size.
 		 */
 		public int save() {
 			
@@ -291,7 +306,9 @@ public class FromSelectActivity extends ActionBarActivity implements
 			for (int i = 0; i < stored.size(); i++) {
 				ViewGroup row = (ViewGroup) listView.getChildAt(i - listView.getFirstVisiblePosition());
 				if (row == null) {
-					addPermitFrom(stored.get(i).getFromName(), stored.get(i).getOn());
+					PermitFrom permitFrom = stored.get(i);
+					addPermitFrom(permitFrom.getFromName(),
+							toggled.containsKey(permitFrom) ? toggled.get(permitFrom) : permitFrom.getOn());
 					continue;
 				}
 				RelativeLayout layout = (RelativeLayout) row.findViewById(R.id.from_id);

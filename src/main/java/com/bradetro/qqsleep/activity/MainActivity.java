@@ -221,7 +221,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		}
 		
 		Bundle extras = this.getIntent().getExtras();
-		if(extras != null){
+		// A recreated activity keeps its intent, but the wake-up was already handled.
+		if(extras != null && savedInstanceState == null){
 			// A "WAKEUP" launch stops the alarm, switches to the history tab and opens
 			// WakeUpActivity.
 			final String action = extras.getString("ACTION");
@@ -617,6 +618,17 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			this.list = list;
 		}
 
+		// Each item type has its own layout, so rows are recycled only within a type.
+		@Override
+		public int getViewTypeCount() {
+			return DrawerItem.TYPE_NOTI + 1;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return getItem(position).getType();
+		}
+
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final DrawerItem item = getItem(position);
@@ -756,6 +768,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					@Override
 					public void run() {
 						if(adView != null && adView instanceof com.google.android.gms.ads.AdView) { 
+							((com.google.android.gms.ads.AdView)adView).resume();
 							((com.google.android.gms.ads.AdView)adView).loadAd(new AdRequest.Builder().build());		
 						}
 						else if(adView != null && adView instanceof net.daum.adam.publisher.AdView) {

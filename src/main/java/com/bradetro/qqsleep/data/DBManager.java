@@ -339,6 +339,7 @@ public class DBManager {
 			helper.deleteMessageAll();
 		} catch (SQLException e) {
 			Log.e(TAG, "deleteMessageAll():SQLException:", e);
+			return false;
 		}
 
 		return true;
@@ -356,11 +357,13 @@ public class DBManager {
 			// 24시간을 계산합니다.
 			Calendar c = Calendar.getInstance();
 			// The window is the calendar day of rcvtime in the device's default time zone. A
-			// message at 14:30 gives from as that day's 00:00:00 and to as 23:59:59.
+			// message at 14:30 gives from as that day's 00:00:00.000 and to as 23:59:59.999.
 			c.setTimeInMillis(rcvtime);
 			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			long from = c.getTimeInMillis();
 			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+			c.set(Calendar.MILLISECOND, 999);
 			long to = c.getTimeInMillis();
 
 			DeleteBuilder<Message, Integer> deleteBuilder =
@@ -417,8 +420,10 @@ public class DBManager {
 			// Same day window as in deleteMessageBySamePkgNameAndSameDay.
 			c.setTimeInMillis(rcvtime);
 			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			long from = c.getTimeInMillis();
 			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+			c.set(Calendar.MILLISECOND, 999);
 			long to = c.getTimeInMillis();
 
 			DeleteBuilder<Message, Integer> deleteBuilder =
@@ -536,6 +541,7 @@ public class DBManager {
 			helper.deletePermitAppAll();
 		} catch (SQLException e) {
 			Log.e(TAG, "deletePermitAppAll():SQLException:", e);
+			return false;
 		}
 
 		return true;
@@ -639,6 +645,7 @@ public class DBManager {
 			helper.deletePermitFromAll();
 		} catch (SQLException e) {
 			Log.e(TAG, "deletePermitFromAll():SQLException:", e);
+			return false;
 		}
 
 		return true;

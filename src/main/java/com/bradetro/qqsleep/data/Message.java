@@ -83,6 +83,7 @@ public class Message implements Cloneable, Serializable {
 		msg.msgAll = ((msgAll != null) ? new String(msgAll) : null);
 		msg.msgFrom = ((msgFrom != null) ? new String(msgFrom) : null);
 		msg.msgContent = ((msgContent != null) ? new String(msgContent) : null);
+		msg.type = type;
 		return msg;
 	}
 
@@ -99,6 +100,7 @@ public class Message implements Cloneable, Serializable {
 		msgAll = ((from.msgAll != null) ? new String(from.msgAll) : null);
 		msgFrom = ((from.msgFrom != null) ? new String(from.msgFrom) : null);
 		msgContent = ((from.msgContent != null) ? new String(from.msgContent) : null);
+		type = from.type;
 	}
 
 	public int getId() {

@@ -109,6 +109,9 @@ public class MessageListHandler {
 						for (int i = subList.size() - 1; i >= 0 ; i--) {	// sub List의 뒤쪽부터
 							aList.add(0, subList.get(i));					// aList의 0번 인덱스로 계속 넣는다(밀어 넣는다) 
 						}
+						for (int i = 0; i < aList.size(); i++) {
+							aList.get(i).setIndex(i);
+						}
 					}
 					loadNewCount = (subList == null) ? 0 : subList.size();
 				}
@@ -182,6 +185,7 @@ public class MessageListHandler {
 		Thread thread = new Thread() {
 			public void run() {
 				final boolean ret = db.deleteMessageAll();
+				totalCount = MessageListHandler.INVALID_COUNT;
 				// The Handler is bound to the main looper, so callbacks run on the UI thread.
 				Handler handler = new Handler(mainLooper);
 				handler.postDelayed(new Runnable() {
@@ -211,6 +215,7 @@ public class MessageListHandler {
 		Thread thread = new Thread() {
 			public void run() {
 				final int ret = db.deleteMessageBySamePkgNameAndSameDay(message1);
+				totalCount = MessageListHandler.INVALID_COUNT;
 				Handler handler = new Handler(mainLooper);
 				handler.postDelayed(new Runnable() {
 					public void run() {
@@ -234,6 +239,7 @@ public class MessageListHandler {
 		Thread thread = new Thread() {
 			public void run() {
 				final int ret = db.deleteMessageAllBySamePkgName(message1);
+				totalCount = MessageListHandler.INVALID_COUNT;
 				Handler handler = new Handler(mainLooper);
 				handler.postDelayed(new Runnable() {
 					public void run() {
@@ -257,6 +263,7 @@ public class MessageListHandler {
 		Thread thread = new Thread() {
 			public void run() {
 				final int ret = db.deleteMessageAllOnSameDay(message1);
+				totalCount = MessageListHandler.INVALID_COUNT;
 				Handler handler = new Handler(mainLooper);
 				handler.postDelayed(new Runnable() {
 					public void run() {
@@ -284,11 +291,11 @@ public class MessageListHandler {
 		for (int i = 0; i < aList.size(); i++) {
 			getMessage = aList.get(i);
 			if (id == getMessage.getId()) {
-				break;
+				return getMessage;
 			}
 		}
 
-		return getMessage;
+		return null;
 	}
 
 	public static void updateDB(Message message) {

@@ -47,11 +47,12 @@ public class PermitAppListHandler {
 
 	public static int add(PermitApp permitApp) {
 		// 같은 패키지가 없는 경우에만 목록과 DB에 추가한다.	
-		if (permitAppHT.put(permitApp.getAppPackageName(), permitApp) == null) {
+		if (permitAppHT.get(permitApp.getAppPackageName()) == null) {
 			permitApp.setIndex(aList.size());
 			aList.add(permitApp);
 			
 			db.addPermitApp(permitApp);
+			permitAppHT.put(permitApp.getAppPackageName(), permitApp);
 		}
 		
 		return aList.size();
@@ -109,10 +110,10 @@ public class PermitAppListHandler {
 		for (int i=0; i<aList.size(); i++) {
 			permitApp = aList.get(i);
 			if (id == permitApp.getId()) {
-				break;
+				return permitApp;
 			}
 		}
-		return permitApp;
+		return null;
 	}
 
 	public static void updateDB(PermitApp permitApp) {

@@ -61,6 +61,7 @@ public class PermitFrom implements Cloneable, Serializable {
     	
     	clonePF.id = this.id;
     	clonePF.index = this.index;
+    	clonePF.on = this.on;
         clonePF.fromName = this.fromName != null ? (new String(this.fromName)) : null;
     	clonePF.addTime = this.addTime;
     	clonePF.rcvStartTime = this.rcvStartTime;
@@ -76,6 +77,7 @@ public class PermitFrom implements Cloneable, Serializable {
     public void copy(PermitFrom fromPF) {
     	this.id = fromPF.id;
     	this.index = fromPF.index;
+    	this.on = fromPF.on;
     	this.fromName = fromPF.fromName != null ? (new String(fromPF.fromName)) : null;
     	this.addTime = fromPF.addTime;
     	this.rcvStartTime = fromPF.rcvStartTime;

@@ -129,10 +129,10 @@ public class PermitFromListHandler {
 		for (int i=0; i<aList.size(); i++) {
 			permitFrom = aList.get(i);
 			if (id == permitFrom.getId()) {
-				break;
+				return permitFrom;
 			}
 		}
-		return permitFrom;
+		return null;
 	}
 
 	public static void updateDB(PermitFrom permitFrom) {

@@ -92,6 +92,7 @@ public class PrefsData extends SQLiteOpenHelper {
 			prefsKeys.put(c.getString(0), c.getString(1));
 			c.moveToNext();
 		}
+		c.close();
 		db.close();
 	}
 	

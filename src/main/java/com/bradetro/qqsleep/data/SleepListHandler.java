@@ -128,10 +128,10 @@ public class SleepListHandler {
 		for (int i = 0; i<aList.size(); i++) {
 			sleep = aList.get(i);
 			if (id == sleep.getId()) {
-				break;
+				return sleep;
 			}
 		}
-		return sleep;
+		return null;
 	}
 	
 	public static void updateDB (Sleep sleep) {
@@ -294,25 +294,25 @@ public class SleepListHandler {
 		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		
 		// For the wake-up side of a window that crosses midnight (from >= to, so equal times count
-		// too), the day checked is tomorrow.
-		if (isTo) {
+		// too), and for any time before its end, the window began yesterday, so that day is checked.
+		if (isTo || Integer.parseInt(Util.getCurrentTimeToString()) < Integer.parseInt(sleep.getSleepTo())) {
 			int from = Integer.parseInt(sleep.getSleepFrom());
 			int to = Integer.parseInt(sleep.getSleepTo());
 			if (from >= to) {
 				if (Calendar.SUNDAY == dayOfWeek) {
-					dayOfWeek = Calendar.MONDAY;
-				} else if (Calendar.MONDAY == dayOfWeek) {
-					dayOfWeek = Calendar.TUESDAY;
-				} else if (Calendar.TUESDAY == dayOfWeek) {
-					dayOfWeek = Calendar.WEDNESDAY;
-				} else if (Calendar.WEDNESDAY == dayOfWeek) {
-					dayOfWeek = Calendar.THURSDAY;
-				} else if (Calendar.THURSDAY == dayOfWeek) {
-					dayOfWeek = Calendar.FRIDAY;
-				} else if (Calendar.FRIDAY == dayOfWeek) {
 					dayOfWeek = Calendar.SATURDAY;
-				} else if (Calendar.SATURDAY == dayOfWeek) {
+				} else if (Calendar.MONDAY == dayOfWeek) {
 					dayOfWeek = Calendar.SUNDAY;
+				} else if (Calendar.TUESDAY == dayOfWeek) {
+					dayOfWeek = Calendar.MONDAY;
+				} else if (Calendar.WEDNESDAY == dayOfWeek) {
+					dayOfWeek = Calendar.TUESDAY;
+				} else if (Calendar.THURSDAY == dayOfWeek) {
+					dayOfWeek = Calendar.WEDNESDAY;
+				} else if (Calendar.FRIDAY == dayOfWeek) {
+					dayOfWeek = Calendar.THURSDAY;
+				} else if (Calendar.SATURDAY == dayOfWeek) {
+					dayOfWeek = Calendar.FRIDAY;
 				}
 			}
 		}

@@ -303,7 +303,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
                     // The background shape is tinted with the cached dominant color of the app's
                     // icon.
                     int color = getIconColor(context,pkgName);
-               		LayerDrawable dr =(LayerDrawable)context.getResources().getDrawable(R.drawable.background_history_item); 
+               		LayerDrawable dr =(LayerDrawable)context.getResources().getDrawable(R.drawable.background_history_item).mutate(); 
                     GradientDrawable bgshape = (GradientDrawable) dr.findDrawableByLayerId(R.id.message_bg);
                     bgshape.setColor(color);
                     layout.setBackgroundDrawable(dr);

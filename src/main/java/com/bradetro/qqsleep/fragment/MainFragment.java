@@ -586,6 +586,7 @@ public class MainFragment extends ListFragment {
 																						listView.getContext(),
 																						sleep);
 																		
+																		reloadWeeklyGrid();
 																		mainListAdapter
 																		.notifyDataSetChanged();
 																	}

@@ -15,10 +15,12 @@ import com.bradetro.qqsleep.services.BridgeService;
 public class CallReceiver extends BroadcastReceiver {
     public static final String TAG = "CallReceiver";
     /**
-     * Shared by the ringing and idle branches. An event within callOkInterval ms (1000) of the
-     * last accepted one is dropped, so repeated broadcasts for one call are handled once.
+     * One for the ringing and one for the idle branch. An event within callOkInterval ms (1000)
+     * of the last accepted one of its state is dropped, so repeated broadcasts for one call are
+     * handled once.
      */
     private static long lastCallTime = 0;
+    private static long lastIdleTime = 0;
     static final int callOkInterval = 1000;
     private static String prevCallNumber = null;
 
@@ -33,8 +35,8 @@ public class CallReceiver extends BroadcastReceiver {
                 String callNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 long ctime = System.currentTimeMillis();
                 if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                    if ((ctime - lastCallTime) > callOkInterval) {
-                        lastCallTime = ctime;
+                    if ((ctime - lastIdleTime) > callOkInterval) {
+                        lastIdleTime = ctime;
                         // Idle broadcasts may carry no number, so the one remembered at ringing is
                         // used instead. It is cleared afterwards so it cannot carry into the next
                         // call.

@@ -570,7 +570,12 @@ public class AccessService extends AccessibilityService {
      */
     public static boolean checkIgnoreAppName(String pkgName) {
         if (premitExistWhenTextPattern == null) {
-            permitOthersPackageList(pkgName, null);
+            StringBuffer sbi = new StringBuffer();
+            sbi.append("(" + premitExistWhenTextList[0] + ")");
+            for (int i = 1; i < premitExistWhenTextList.length; i++) {
+                sbi.append("|(" + premitExistWhenTextList[i] + ")");
+            }
+            premitExistWhenTextPattern = Pattern.compile(sbi.toString(), Pattern.CASE_INSENSITIVE);
         }
         Matcher m = premitExistWhenTextPattern.matcher(pkgName);
         return m.find() ? true : false;
@@ -616,9 +621,9 @@ public class AccessService extends AccessibilityService {
         // value, type and viewId fields. Values of type 9 or 10 are kept, keyed by view id. Any
         // reflection failure returns null.
         String returnedText = null;
-        RemoteViews views = notification.contentView;
-        Class<? extends RemoteViews> secretClass = views.getClass();
         try {
+            RemoteViews views = notification.contentView;
+            Class<? extends RemoteViews> secretClass = views.getClass();
             Map<Integer, String> text = new HashMap<>();
             Log.e(TAG, "getTextFromNotification():" + "1");
             Field[] outerFields = secretClass.getDeclaredFields();
@@ -643,7 +648,7 @@ public class AccessService extends AccessibilityService {
                             viewId = field.getInt(action);
                         }
                     }
-                    if (type == 9 || type == 10) {
+                    if (type != null && (type == 9 || type == 10)) {
                         text.put(viewId, value.toString());
 
                     }
@@ -723,7 +728,7 @@ public class AccessService extends AccessibilityService {
         try {
             StringBuffer sb = new StringBuffer();
             Bundle extras = notification.extras;
-            sb.append(extras.getString(Notification.EXTRA_TITLE));
+            sb.append(extras.getCharSequence(Notification.EXTRA_TITLE, ""));
             if (sb.length() > 0) {
                 sb.append(":");
             }

@@ -149,6 +149,7 @@ public class BridgeService extends Service {
 			}
 		}
 		catch (Exception e) {
+			Log.e(TAG, "onStartCommand():" + e.toString());
 		}
 
 		return START_STICKY;
@@ -530,22 +531,23 @@ public class BridgeService extends Service {
 						// Alarm by Music or Vibrate
 						if (sleep.getAlarm() && sleep.getMusic())
 						{
-							// By this point the saved mode has been reset to -1 whenever it was
-							// restored above, and -1 passes this silent/vibrate test.
-							int prmode = getPrevRingMode();
+							// The saved mode has been reset to -1 by now, so the ringer mode it was
+							// restored to, the one in force before sleep, is read instead.
+							int prmode = audioManager.getRingerMode();
 							if (prmode != AudioManager.RINGER_MODE_SILENT && AudioManager.RINGER_MODE_VIBRATE != prmode)
 							{
 								if (!audioManager.isMusicActive() && !Util.isCallActive(context))
 								{
 									// The notification-stream volume is saved here and put back
-									// only when the loop limit is reached in onCompletion.
+									// when the loop limit is reached in onCompletion, or when the
+									// player fails to start.
 									int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 									audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, sleep.getMusicVolume(), 0);
 									
 									// 노래 재생
 									try
 									{
-										Uri uri = Uri.parse(sleep.getMusicRingToneUri());
+										Uri uri = null == sleep.getMusicRingToneUri() ? null : Uri.parse(sleep.getMusicRingToneUri());
 										if (uri == null)
 											uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 										// Only one alarm player is kept at a time. An earlier one
@@ -585,7 +587,7 @@ public class BridgeService extends Service {
 									}
 									catch (Exception e)
 									{
-										
+										audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currentVolume, 0);
 									}
 								}
 							}
@@ -820,13 +822,13 @@ public class BridgeService extends Service {
 								}
 							});
 			    		}
-		    			// The vibration runs in every mode. Only a VIBRATE saved mode returns to
-		    			// silence on its timer, at duration + 500 = 1500 ms.
+		    			// The vibration runs in every mode. Unless the sound plays and returns to
+		    			// silence when it completes, its timer does, at duration + 500 = 1500 ms.
 		    			long duration = 1000;
 	    				{
 		    				final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		    				vibrator.vibrate(duration);
-		    				if (AudioManager.RINGER_MODE_VIBRATE == getPrevRingMode())
+		    				if (!(AudioManager.RINGER_MODE_NORMAL == getPrevRingMode() && canDoSound))
 		    				{
 		    					Handler handler = new Handler();
 								handler.postDelayed(new Runnable() {
@@ -845,6 +847,11 @@ public class BridgeService extends Service {
 	    				}
 		    		}
 		            catch (Exception e) {
+		            	if (!completed)
+		            	{
+		            		completed = true;
+		            		returnRingModeToSlient();
+		            	}
 		            }
 	            }
 	        }, 500);

@@ -418,12 +418,15 @@ public class Util {
 			day[rEnd] = smod[fromTime % 8];
 		} else if (fromTime < toTime) { // this day
 			// Bytes strictly between the start byte and the end byte are fully asleep. When both
-			// minutes share one byte this range is empty and only lVal is applied.
+			// minutes share one byte this range is empty and that byte keeps the bits in both
+			// lVal and rVal.
 			Arrays.fill(day, ((lStart < rEnd) ? lStart : rEnd)+0, rEnd, (byte) 0xFF);
 			// this wierd... minus and then plus
 			day[lStart - 1] |= lVal;
 			if (rEnd > (lStart - 1))
 				day[rEnd] |= rVal;
+			else
+				day[rEnd] &= rVal;
 		} else { // next day
 			// The window crosses midnight: this day runs from lPos to byte 179, and day2 runs from
 			// midnight through rPos. In the example above, day gets bytes 172–179 and day2 gets
@@ -638,9 +641,9 @@ public class Util {
 				float f = ((float) j / 90.0f);
 				canvas.drawLine(cX, cY, (float)(cX + r * Math.cos(Math.toRadians((360.0f * f) - 90.0f))), (float)(cY + r * Math.sin(Math.toRadians((360.0f * f) - 90.0f))), paint);
 			}
-			// Byte 90 has already been drawn on the outer radius, at the top, before the
-			// translucent disc covers the outer ring and the radius shrinks.
-			if (90 == j) {
+			// After byte 89, the last of the outer ring, the translucent disc covers the outer ring
+			// and the radius shrinks, so byte 90 starts the inner ring at the top.
+			if (89 == j) {
 				canvas.drawCircle(cX, cY, (r - 5), paintT);
 				r = r2;
 			}
@@ -1139,10 +1142,11 @@ public class Util {
 		boolean result = false;
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();		
 		boolean baa2dpOn = false;
-		if (ba.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
+		// A device without Bluetooth has no default adapter.
+		if (ba != null && ba.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
 			baa2dpOn = true;
 		}
-		if (ba.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+		if (ba != null && ba.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
 		}
 		AudioManager audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -1250,7 +1254,7 @@ public class Util {
 	}
 
 	public static Bitmap getRoundedShape(Drawable scaleDrawableImage, int width, int height) {
-		return getRoundedShape(drawableToBitmap(scaleDrawableImage, width, height));
+		return getRoundedShape(drawableToBitmap(scaleDrawableImage), width, height);
 	}
 
 	/**
