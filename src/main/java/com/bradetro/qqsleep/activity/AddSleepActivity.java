@@ -206,10 +206,10 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 							(checkRet ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
 					// Saving happens in every branch. The dialog only decides doActivate, and it
 					// is shown only for an enabled sleep whose time covers now, with today
-					// selected, while getCurrentSleepStatus() is not 1. Dismissing it with back
-					// saves nothing and stays on this screen.
+					// selected, while getCurrentSleepStatus() is not STATUS_SLEEPING. Dismissing
+					// it with back saves nothing and stays on this screen.
 					if (null != sleep && sleep.getOn() && SleepListHandler.checkTodayTimeInDuataion(sleep)
-							&& SleepListHandler.checkTodayInWeekOn(sleep, false) && 1 != BridgeService.getCurrentSleepStatus()) {
+							&& SleepListHandler.checkTodayInWeekOn(sleep, false) && BridgeService.STATUS_SLEEPING != BridgeService.getCurrentSleepStatus()) {
 						final AddSleepActivity thisAcitivity = this;
 						AlertDialog dialog = new AlertDialog.Builder(this).setMessage(R.string.alert_confirm_activate_now)
 								.setCancelable(true)
@@ -255,23 +255,23 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 			} else if (id == R.id.toggle_week_mon || id == R.id.toggle_week_tue || id == R.id.toggle_week_wed || id == R.id.toggle_week_thu
 					|| id == R.id.toggle_week_fri || id == R.id.toggle_week_sat || id == R.id.toggle_week_sun) {
 				boolean value = LayoutUtil.getToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), view.getId());
-				// Positions run from 0 for Monday to 6 for Sunday, matching the getWeek indices in
+				// Positions run from Sleep.MON to Sleep.SUN, matching the getWeek indices in
 				// initSettings.
-				int pos = 0;
+				int pos = Sleep.MON;
 				if (view.getId() == R.id.toggle_week_mon)
-					pos = 0;
+					pos = Sleep.MON;
 				else if (view.getId() == R.id.toggle_week_tue)
-					pos = 1;
+					pos = Sleep.TUE;
 				else if (view.getId() == R.id.toggle_week_wed)
-					pos = 2;
+					pos = Sleep.WED;
 				else if (view.getId() == R.id.toggle_week_thu)
-					pos = 3;
+					pos = Sleep.THU;
 				else if (view.getId() == R.id.toggle_week_fri)
-					pos = 4;
+					pos = Sleep.FRI;
 				else if (view.getId() == R.id.toggle_week_sat)
-					pos = 5;
+					pos = Sleep.SAT;
 				else if (view.getId() == R.id.toggle_week_sun)
-					pos = 6;
+					pos = Sleep.SUN;
 				sleep.setWeek(value, pos);
 			} else if (id == R.id.alarm_use || id == R.id.toggle_alarm) {
 				RelativeLayout rvg = (RelativeLayout) findViewById(R.id.alarm_use);
@@ -474,14 +474,14 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 		if (null != timeStr)
 			setTimeInLayout(R.id.to, Util.makeTimeString(context, timeStr), timeStr);
 
-		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_mon, sleep.getWeek(0));
-		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_tue, sleep.getWeek(1));
-		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_wed, sleep.getWeek(2));
-		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_thu, sleep.getWeek(3));
+		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_mon, sleep.getWeek(Sleep.MON));
+		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_tue, sleep.getWeek(Sleep.TUE));
+		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_wed, sleep.getWeek(Sleep.WED));
+		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_thu, sleep.getWeek(Sleep.THU));
 
-		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_fri, sleep.getWeek(4));
-		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_sat, sleep.getWeek(5));
-		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_sun, sleep.getWeek(6));
+		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_fri, sleep.getWeek(Sleep.FRI));
+		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_sat, sleep.getWeek(Sleep.SAT));
+		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.week), R.id.toggle_week_sun, sleep.getWeek(Sleep.SUN));
 
 		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.alarm_use), R.id.toggle_alarm, sleep.getAlarm());
 		LayoutUtil.setToggleButtonInLayout((RelativeLayout) findViewById(R.id.alarm_use_vibrate), R.id.toggle_vibrate, sleep.getVibrate());

@@ -736,7 +736,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 				// The adapter is created and attached only once. Later calls just swap its list,
 				// so callers must notify it themselves, as onDrawerOpened does.
 				if(notiAppAdapter == null) {
-					notiAppAdapter = new AppsAdapter(getApplicationContext(), 2, counters);
+					notiAppAdapter = new AppsAdapter(getApplicationContext(), AppsAdapter.TYPE_DRAWER, counters);
 					grid.setAdapter(notiAppAdapter);
 
 				}else{

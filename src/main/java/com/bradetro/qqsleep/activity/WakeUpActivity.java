@@ -176,14 +176,14 @@ public class WakeUpActivity extends Activity implements View.OnClickListener {
 				
 			((TextView) viewSummary.findViewById(R.id.timeFrom))
 					.setText(Util
-							.makeTimeString(context, fromTime, 2));
+							.makeTimeString(context, fromTime, Util.FORMAT_ONLY_TIME));
 			((TextView) viewSummary.findViewById(R.id.dateFrom))
 					.setText(Util.makeTimeString(context, fromTime,
-							1));
+							Util.FORMAT_ONLY_DATE));
 			((TextView) viewSummary.findViewById(R.id.timeTo))
-					.setText(Util.makeTimeString(context, mntTime, 2));
+					.setText(Util.makeTimeString(context, mntTime, Util.FORMAT_ONLY_TIME));
 			((TextView) viewSummary.findViewById(R.id.dateTo))
-			.setText(Util.makeTimeString(context, mntTime, 1));
+			.setText(Util.makeTimeString(context, mntTime, Util.FORMAT_ONLY_DATE));
 			
 			// appList is non-null here because buildNotiData ran at the start of this method.
 			if(appList.size()>0) {
@@ -195,7 +195,7 @@ public class WakeUpActivity extends Activity implements View.OnClickListener {
 				((TextView) viewWakeup.findViewById(R.id.grid_no_data)).setVisibility(View.VISIBLE);	
 			}
 		}
-    	((GridView) viewWakeup.findViewById(R.id.grid)).setAdapter(new AppsAdapter(getApplicationContext(), 1,appList));
+    	((GridView) viewWakeup.findViewById(R.id.grid)).setAdapter(new AppsAdapter(getApplicationContext(), AppsAdapter.TYPE_WAKEUP,appList));
     }
 
 	/**

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.bradetro.qqsleep.services.BridgeService;
+
 import java.util.HashMap;
 import java.util.Set;
 
@@ -60,7 +62,7 @@ public class PrefsData extends SQLiteOpenHelper {
 		prefsKeys.put(CHECKBOX_APP_PERMIT_FROM , "false");
 		prefsKeys.put(CHECKBOX_APP_PERMIT_ALL, "true");
 		prefsKeys.put(CHECKBOX_APP_PERMIT_SHOW , "false");
-		prefsKeys.put(SLEEP_STATUS             , Integer.toString(0));
+		prefsKeys.put(SLEEP_STATUS             , Integer.toString(BridgeService.STATUS_NOT_READY));
 		prefsKeys.put(PREV_RING_MODE           , "-1");
 		prefsKeys.put(LAST_VISIT_TIME          , "0");
 	}

@@ -176,8 +176,8 @@ public class SleepListHandler {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, BridgeService.class);
-		intent.putExtra("IntentType", 1);
-		intent.putExtra("IntentValue", sleep.getId());
+		intent.putExtra(BridgeService.INTENT_TYPE, BridgeService.INTENT_SLEEPON);
+		intent.putExtra(BridgeService.INTENT_VALUE, sleep.getId());
 		// Request code is id * 100000, the same key setSleepOnAlarm and clearSleepOnAlarm use, so
 		// this one-shot alarm stands for the sleep-on alarm of this entry.
 		PendingIntent pIntent = PendingIntent.getService(context, sleep.getId() * 100000, intent,
@@ -319,19 +319,19 @@ public class SleepListHandler {
 		
 		// weeks is indexed Monday = 0 through Sunday = 6, unlike Calendar, which starts at SUNDAY.
 		boolean goAction = false;
-		if (Calendar.SUNDAY == dayOfWeek && weeks[6]) {
+		if (Calendar.SUNDAY == dayOfWeek && weeks[Sleep.SUN]) {
 			goAction = true;
-		} else if (Calendar.MONDAY == dayOfWeek && weeks[0]) {
+		} else if (Calendar.MONDAY == dayOfWeek && weeks[Sleep.MON]) {
 			goAction = true;
-		} else if (Calendar.TUESDAY == dayOfWeek && weeks[1]) {
+		} else if (Calendar.TUESDAY == dayOfWeek && weeks[Sleep.TUE]) {
 			goAction = true;
-		} else if (Calendar.WEDNESDAY == dayOfWeek && weeks[2]) {
+		} else if (Calendar.WEDNESDAY == dayOfWeek && weeks[Sleep.WED]) {
 			goAction = true;
-		} else if (Calendar.THURSDAY == dayOfWeek && weeks[3]) {
+		} else if (Calendar.THURSDAY == dayOfWeek && weeks[Sleep.THU]) {
 			goAction = true;
-		} else if (Calendar.FRIDAY == dayOfWeek && weeks[4]) {
+		} else if (Calendar.FRIDAY == dayOfWeek && weeks[Sleep.FRI]) {
 			goAction = true;
-		} else if (Calendar.SATURDAY == dayOfWeek && weeks[5]) {
+		} else if (Calendar.SATURDAY == dayOfWeek && weeks[Sleep.SAT]) {
 			goAction = true;
 		}
 		
@@ -343,8 +343,8 @@ public class SleepListHandler {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, BridgeService.class);
-		intent.putExtra("IntentType", 1);
-		intent.putExtra("IntentValue", sleep.getId());
+		intent.putExtra(BridgeService.INTENT_TYPE, BridgeService.INTENT_SLEEPON);
+		intent.putExtra(BridgeService.INTENT_VALUE, sleep.getId());
 
 		String logStr = "clearSleepOnAlarm():" + sleep.getTitle() + ", " + (sleep.getId() * 100000);
 		// FLAG_NO_CREATE returns null rather than creating an intent when no sleep-on alarm is
@@ -373,8 +373,8 @@ public class SleepListHandler {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, BridgeService.class);
-		intent.putExtra("IntentType", 2);
-		intent.putExtra("IntentValue", sleep.getId());
+		intent.putExtra(BridgeService.INTENT_TYPE, BridgeService.INTENT_WAKEUP);
+		intent.putExtra(BridgeService.INTENT_VALUE, sleep.getId());
 
 		String logStr = "clearWakeUpAlarm():" + sleep.getTitle() + ", " + sleep.getId();
 		// The request code, target service and IntentType must match setWakeUpAlarm or
@@ -400,8 +400,8 @@ public class SleepListHandler {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, BridgeService.class);
-		intent.putExtra("IntentType", 1);
-		intent.putExtra("IntentValue", sleep.getId());
+		intent.putExtra(BridgeService.INTENT_TYPE, BridgeService.INTENT_SLEEPON);
+		intent.putExtra(BridgeService.INTENT_VALUE, sleep.getId());
 		PendingIntent pIntent = PendingIntent.getService(context, sleep.getId() * 100000, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		
@@ -424,7 +424,7 @@ public class SleepListHandler {
 		// Failures of the debug log are ignored; the alarm is already set at this point.
 		try {
 			if (Util.isDebug(context)) {
-				String logStr = "setSleepOnAlarm():" + sleep.getTitle() + ", " + (sleep.getId() * 100000) + " on " + Util.makeTimeString(context, triggerTime, 3);
+				String logStr = "setSleepOnAlarm():" + sleep.getTitle() + ", " + (sleep.getId() * 100000) + " on " + Util.makeTimeString(context, triggerTime, Util.FORMAT_DATE_TIME);
 				Log.e (TAG, logStr) ;
 				Util.saveMessageOnDebug(context, logStr);
 			}
@@ -438,8 +438,8 @@ public class SleepListHandler {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		Intent intent = new Intent(context, BridgeService.class);
-		intent.putExtra("IntentType", 2);
-		intent.putExtra("IntentValue", sleep.getId());
+		intent.putExtra(BridgeService.INTENT_TYPE, BridgeService.INTENT_WAKEUP);
+		intent.putExtra(BridgeService.INTENT_VALUE, sleep.getId());
 		// Wake-up alarms use the plain id as request code and sleep-on alarms use id * 100000, so
 		// the two alarms of one entry stay separate PendingIntents and cancel independently.
 		PendingIntent pIntent = PendingIntent.getService(context, sleep.getId(), intent,
@@ -461,7 +461,7 @@ public class SleepListHandler {
 
 		try {
 			if (Util.isDebug(context)) {
-				String logStr = "setWakeUpAlarm():" + sleep.getTitle() + ", " + sleep.getId() + " on " + Util.makeTimeString(context, triggerTime, 3);
+				String logStr = "setWakeUpAlarm():" + sleep.getTitle() + ", " + sleep.getId() + " on " + Util.makeTimeString(context, triggerTime, Util.FORMAT_DATE_TIME);
 				Log.e (TAG, logStr);
 				Util.saveMessageOnDebug(context, logStr);
 			}

@@ -33,6 +33,7 @@ import com.bradetro.qqsleep.data.PermitApp;
 import com.bradetro.qqsleep.data.PermitAppListHandler;
 import com.bradetro.qqsleep.data.PermitFromListHandler;
 import com.bradetro.qqsleep.data.Sleep;
+import com.bradetro.qqsleep.services.AccessService;
 import com.bradetro.qqsleep.utils.CallBack;
 import com.bradetro.qqsleep.utils.LayoutUtil;
 import com.bradetro.qqsleep.utils.QQToast;
@@ -254,7 +255,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
                    	// the element again.
                    	layout.setTag( position );
             		 //datetime
-            		LayoutUtil.setTextInLayout(layout, R.id.time,Util.makeTimeString( context, message.getRcvTime(), 2) );
+            		LayoutUtil.setTextInLayout(layout, R.id.time,Util.makeTimeString( context, message.getRcvTime(), Util.FORMAT_ONLY_TIME) );
          
             		String from = message.getMsgFrom();
             		// A sleep title is appended to the sender. With no sender, the row still shows
@@ -389,7 +390,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 						
         				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage( pkgName );
         				// the phone app opens the call log instead
-        				if( "com.android.phone".equals( pkgName ) ) { 
+        				if( AccessService.APP_NAME_PHONE.equals( pkgName ) ) { 
         					launchIntent = new Intent(Intent.ACTION_VIEW);
         					launchIntent.setType("vnd.android.cursor.dir/calls");
         					launchIntent.putExtra("android.provider.extra.CALL_TYPE_FILTER", 1);       
@@ -469,7 +470,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
                  		 	if( which == 0 ){
                  		 		confirmStr=listView.getContext().getResources().getString(R.string.alert_confirm_app_delete);
                     		} else if ( which == 1 ) {
-	                          	String date=Util.makeTimeString(listView.getContext(),msg.getRcvTime(),1);
+	                          	String date=Util.makeTimeString(listView.getContext(),msg.getRcvTime(),Util.FORMAT_ONLY_DATE);
 	                          	confirmStr=String.format(listView.getContext().getResources().getString(R.string.alert_confirm_app_delete_day),date,msg.getAppName());
                     		} else if ( which == 2 ) {
 	                    		confirmStr=String.format(listView.getContext().getResources().getString(R.string.alert_confirm_app_delete_all),msg.getAppName());
@@ -604,7 +605,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
      	    		Object obj2 =  msgList.get( position+1 );
          	    	if( obj2 instanceof Message ){
          	    		final Message msg = (Message) obj2;
-         	    		final String date=Util.makeTimeString(listView.getContext(),msg.getRcvTime(),1);
+         	    		final String date=Util.makeTimeString(listView.getContext(),msg.getRcvTime(),Util.FORMAT_ONLY_DATE);
 				    	AlertDialog dialog = new AlertDialog.Builder(listView.getContext())
 				        .setTitle(msg.getSleep().getTitle())
 				        .setItems(R.array.choose_day_delete, new DialogInterface.OnClickListener() {
@@ -682,7 +683,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 	 */
 	final int HIDE_DELETE=0;
 	final int SHOW_DELETE=1;
-	private int doDelete=0;
+	private int doDelete=HIDE_DELETE;
     /**
      * First tap: enters delete mode and redraws to show the buttons. Second tap: asks to delete
      * everything, and an empty list keeps delete mode on without asking.
@@ -744,7 +745,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
             dialog.show();
 
     	} else { 
-        	if( doDelete==0 ){
+        	if( doDelete==HIDE_DELETE ){
 	        	if( listView != null ){ 
 	        		historyListAdapter.notifyDataSetChanged();
 	        		doDelete=SHOW_DELETE;
@@ -775,7 +776,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
             }
             Message msg = mList.get( 0 );
 	        Sleep sleep = msg.getSleep();
-	        String s=Util.makeTimeString(context,msg.getRcvTime(),1);
+	        String s=Util.makeTimeString(context,msg.getRcvTime(),Util.FORMAT_ONLY_DATE);
 	        if( sleep==null ){
 	        	msgList.add( new String(s ));       			
 	        } else {
@@ -795,7 +796,7 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
         		||  ( msg.getSleep()==null?-1:msg.getSleep().getId() ) != ( msg2.getSleep()==null?-1:msg2.getSleep().getId() )
         		){	
         	        sleep = msg2.getSleep();
-        	        s=Util.makeTimeString(context,msg2.getRcvTime(),1);
+        	        s=Util.makeTimeString(context,msg2.getRcvTime(),Util.FORMAT_ONLY_DATE);
             		dayAddCnt++;
         	        if( sleep != null ){
             	        msgList.add( new String(s +" ("+sleep.getTitle()+")") );     

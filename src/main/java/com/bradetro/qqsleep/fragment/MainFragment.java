@@ -621,8 +621,8 @@ public class MainFragment extends ListFragment {
 		private void callEditSleepActivity(int position) {
 			Intent intent = new Intent(context, AddSleepActivity.class);
 
-			intent.putExtra("doEdit", true);
-			intent.putExtra("editKey", position);
+			intent.putExtra(AddSleepActivity.INTENT_IS_EDIT, true);
+			intent.putExtra(AddSleepActivity.INTENT_POSITION, position);
 
 			startActivity(intent);
 		}

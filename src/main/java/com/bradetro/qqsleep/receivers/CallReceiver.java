@@ -46,7 +46,7 @@ public class CallReceiver extends BroadcastReceiver {
                         try {
                             BridgeService.getSelf().onHandleCallOff(callNumber);
                         } catch (Exception e) {
-                            Log.d("CallReceiver", e.toString());
+                            Log.d(TAG, e.toString());
                         }
                         prevCallNumber = null;
                     }

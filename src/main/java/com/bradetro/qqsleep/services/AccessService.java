@@ -197,9 +197,9 @@ public class AccessService extends AccessibilityService {
      */
     @SuppressLint("NewApi")
     public static Message saveMessage4Sleep(Context context, String msgAll, String pkgName) {
-        // Picks the target sleep. Status 1 is sleep-on, and then checkNeedSleepOn may supply one;
-        // otherwise the monitoring sleep is used only if the monitoring checkbox is on. Returns
-        // null when no sleep applies, for duplicates and for empty text.
+        // Picks the target sleep. STATUS_SLEEPING is sleep-on, and then checkNeedSleepOn may supply
+        // one; otherwise the monitoring sleep is used only if the monitoring checkbox is on.
+        // Returns null when no sleep applies, for duplicates and for empty text.
         Sleep sleep;
         Message message = new Message();
         String[] msg = null;
@@ -208,7 +208,7 @@ public class AccessService extends AccessibilityService {
                 prefs = PrefsData.getDB(context);
             }
             boolean monitoring = prefs.getBoolean(PrefsData.CHECKBOX_MONITORING);
-            if (1 != BridgeService.getCurrentSleepStatus()) {//not sleep-on status
+            if (BridgeService.STATUS_SLEEPING != BridgeService.getCurrentSleepStatus()) {//not sleep-on status
                 if (monitoring) {
                     sleep = SleepListHandler.getSleep4Monitoring();
                 } else {
@@ -258,7 +258,7 @@ public class AccessService extends AccessibilityService {
                     // empty sentinel so that they are dropped below.
                     if (APP_NAME_NATEON.equalsIgnoreCase(pkgName)) {
                         if (msg[1].contains("새로운 메시지가 있습니다") || msg[1].contains("읽지 않은 메시지가 있습니다")) {
-                            msgAll = "@@EMPTY_STRING@@";
+                            msgAll = Util.EMPTY_STRING;
                         }
                     }
 
@@ -271,7 +271,7 @@ public class AccessService extends AccessibilityService {
                 } else {
                     // The "@@EMPTY_STRING@@" sentinel marks text that must not be saved. It still
                     // reaches the duplicate check and still updates prevMessage.
-                    msgAll = "@@EMPTY_STRING@@";
+                    msgAll = Util.EMPTY_STRING;
                 }
             } catch (Exception e) {
                 message.setMsgContent(msgAll);
@@ -288,23 +288,23 @@ public class AccessService extends AccessibilityService {
                 message = null;
             } else {
                 prevMessage = msgAll.replaceAll(" ", "");
-                if ("@@EMPTY_STRING@@".equals(msgAll)) {
+                if (Util.EMPTY_STRING.equals(msgAll)) {
                     message = null;
                 } else {
                     putTime = System.currentTimeMillis();
                     message.setSleep(sleep);
                     message.setAppName(Util.getAppLabel(context, pkgName));
                     message.setAppPackageName(pkgName);
-                    // In-call UI notifications are recorded as the phone app with type 2, MMS gets
-                    // type 3 and everything else type 1. The SMS check below may still change the
-                    // type to 3.
+                    // In-call UI notifications are recorded as the phone app with TYPE_PHONE_CALL,
+                    // MMS gets TYPE_SMS_NOTI and everything else TYPE_APP_NOTI. The SMS check below
+                    // may still change the type to TYPE_SMS_NOTI.
                     if (APP_NAME_INCALLUI.equalsIgnoreCase(pkgName)) {
                         message.setAppPackageName(APP_NAME_PHONE);
-                        message.setType(2);
+                        message.setType(Message.TYPE_PHONE_CALL);
                     } else if (APP_NAME_MMS.equalsIgnoreCase(pkgName)) {
-                        message.setType(3);
+                        message.setType(Message.TYPE_SMS_NOTI);
                     } else {
-                        message.setType(1);
+                        message.setType(Message.TYPE_APP_NOTI);
                     }
                     // The label is looked up again because the package name may have just been
                     // rewritten to the phone app.
@@ -323,7 +323,7 @@ public class AccessService extends AccessibilityService {
                         String defaultSMS = Telephony.Sms.getDefaultSmsPackage(context);
                         if (message.getAppPackageName().equalsIgnoreCase(defaultSMS)) {
                             isSMS = true;
-                            message.setType(3);
+                            message.setType(Message.TYPE_SMS_NOTI);
                         }
                     } catch (NoSuchMethodError nsme) {
                     }

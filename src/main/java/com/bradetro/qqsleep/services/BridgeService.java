@@ -34,8 +34,8 @@ import com.bradetro.qqsleep.utils.Util;
 
 /**
  * A started service driven by intents with INTENT_TYPE/INTENT_VALUE extras. It silences the device
- * during sleep periods, using the ringer mode when possibleDoSilent returns 1 and the notification
- * interruption filter otherwise. Its state lives in static fields mirrored to prefs.
+ * during sleep periods, using the ringer mode when possibleDoSilent returns SILENT_ENABLE and the
+ * notification interruption filter otherwise. Its state lives in static fields mirrored to prefs.
  */
 @SuppressLint("ShowToast")
 public class BridgeService extends Service {
@@ -117,7 +117,7 @@ public class BridgeService extends Service {
 			// setup is rerun.
 			if (intent != null)
 			{
-				int intentType = intent.getIntExtra(INTENT_TYPE, 0);
+				int intentType = intent.getIntExtra(INTENT_TYPE, INTENT_NONE);
 				if (INTENT_CALLIN == intentType)
 				{
 					onHandleCallInIntent(intent);
@@ -192,7 +192,7 @@ public class BridgeService extends Service {
 							AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 							int doRingMode = am.getRingerMode();
 							if (STATUS_SLEEPING == getCurrentSleepStatus()) {
-								if (1 == Util.possibleDoSilent(ctx)) {
+								if (Util.SILENT_ENABLE == Util.possibleDoSilent(ctx)) {
 									if (doRingMode != AudioManager.RINGER_MODE_SILENT) {
 										doChange = true;
 									}
@@ -214,7 +214,7 @@ public class BridgeService extends Service {
 								// restores that mode rather than the one saved before sleep.
 								setPrevRingMode(doRingMode);
 							}
-							if (1 == Util.possibleDoSilent(ctx)) {
+							if (Util.SILENT_ENABLE == Util.possibleDoSilent(ctx)) {
 								logStr += "ringer mode changed:"
 										+ (doRingMode == AudioManager.RINGER_MODE_NORMAL ? "RINGER_MODE_NORMAL"
 												: (doRingMode == AudioManager.RINGER_MODE_SILENT ? "RINGER_MODE_SILENT"
@@ -272,7 +272,7 @@ public class BridgeService extends Service {
 		try {
 			Context context = getApplicationContext();
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			if (1 == Util.possibleDoSilent(context)) {
+			if (Util.SILENT_ENABLE == Util.possibleDoSilent(context)) {
 				int rmode = audioManager.getRingerMode();
 				if (rmode != AudioManager.RINGER_MODE_SILENT) {
 					ringChangeIgnore = true;
@@ -338,7 +338,7 @@ public class BridgeService extends Service {
     	    		Log.e(TAG, "checkSleepTimeAndClearWhenSleep():2");
 					Context ctx = getApplicationContext();
 					AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					if (1 == Util.possibleDoSilent(ctx)) {
+					if (Util.SILENT_ENABLE == Util.possibleDoSilent(ctx)) {
 						Log.e(TAG, "checkSleepTimeAndClearWhenSleep():3");
 						if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT && getPrevRingMode() != AudioManager.RINGER_MODE_SILENT)
 						{
@@ -390,7 +390,7 @@ public class BridgeService extends Service {
 						// In ringer mode nothing happens if the phone is already silent. This
 						// keeps prevRingMode from being overwritten with SILENT, which would leave
 						// wake-up nothing to restore.
-						if (1 == Util.possibleDoSilent(context)) {
+						if (Util.SILENT_ENABLE == Util.possibleDoSilent(context)) {
 							if (rmode != AudioManager.RINGER_MODE_SILENT)
 								doChange = true;
 						}
@@ -421,7 +421,7 @@ public class BridgeService extends Service {
 							Handler handler = new Handler();
 					        handler.postDelayed(new Runnable() {
 					            public void run() {
-					    			if (1 == Util.possibleDoSilent(context)) {
+					    			if (Util.SILENT_ENABLE == Util.possibleDoSilent(context)) {
 					    				ringChangeIgnore = true;
 					    				setCurrentSleepStatus(STATUS_SLEEPING);
 					    				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -477,7 +477,7 @@ public class BridgeService extends Service {
 					if (goAction)
 					{
 						long ctime = System.currentTimeMillis();
-						if (1 == Util.possibleDoSilent(context)) {
+						if (Util.SILENT_ENABLE == Util.possibleDoSilent(context)) {
 							int prmode = getPrevRingMode();
 							if (rmode != prmode)
 							{
@@ -637,7 +637,7 @@ public class BridgeService extends Service {
 				Log.d(TAG, "onHandleCallIn.getCurrentSleepStatus():STATUS_SLEEPING:"+callNumber);
 				Log.d(TAG, "prevRingMode:"+prmode);
 				
-				if (1 == Util.possibleDoSilent(context)) {
+				if (Util.SILENT_ENABLE == Util.possibleDoSilent(context)) {
 					// wake up
 					if (AudioManager.RINGER_MODE_NORMAL == prmode || AudioManager.RINGER_MODE_VIBRATE == prmode)
 	    			{
@@ -672,13 +672,13 @@ public class BridgeService extends Service {
         			String name = Util.getNameByPhoneNumber(context, callNumber);
 	    			Message message = new Message();
 	    			message.setSleep(sleep);
-	    			message.setAppName(Util.getAppLabel(context, "com.android.phone"));
-	    			message.setAppPackageName("com.android.phone");
-	    			message.setType(2);
+	    			message.setAppName(Util.getAppLabel(context, AccessService.APP_NAME_PHONE));
+	    			message.setAppPackageName(AccessService.APP_NAME_PHONE);
+	    			message.setType(Message.TYPE_PHONE_CALL);
 	    			message.setRcvTime(System.currentTimeMillis());
 	    			message.setMsgFrom(name.trim());
 	    			message.setMsgContent(context.getResources().getString(R.string.message_phone_content));
-	    			AccessService.checkPermitAndAddMessage(context, sleep, "com.android.phone", message);
+	    			AccessService.checkPermitAndAddMessage(context, sleep, AccessService.APP_NAME_PHONE, message);
         		}
     		}
 		} catch (Exception e) {
@@ -763,7 +763,7 @@ public class BridgeService extends Service {
 		Context context = getApplicationContext();
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-		if (1 == Util.possibleDoSilent(context)) {
+		if (Util.SILENT_ENABLE == Util.possibleDoSilent(context)) {
 			final int prmode = getPrevRingMode();
 			Log.d(TAG, "prevRingMode:" + prmode);
 
@@ -1023,7 +1023,7 @@ public class BridgeService extends Service {
 	{
 		Context context = getApplicationContext();
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		if (1 == Util.possibleDoSilent(context)) {
+		if (Util.SILENT_ENABLE == Util.possibleDoSilent(context)) {
 			int ringMode = am.getRingerMode();
 			
 			// In ringer mode the ignore flag is raised only when a change really happens, since no

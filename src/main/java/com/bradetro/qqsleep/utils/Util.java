@@ -1044,7 +1044,7 @@ public class Util {
 				message.setSleep(SleepListHandler.getSleep4Monitoring());
 				message.setAppName(getAppLabel(context, context.getPackageName()));
 				message.setAppPackageName(context.getPackageName());
-				message.setType(1);
+				message.setType(Message.TYPE_APP_NOTI);
 				message.setAppName(getAppLabel(context, message.getAppPackageName()));
 				message.setRcvTime(System.currentTimeMillis());
 				message.setMsgFrom(spliced[0]);
