@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -95,7 +96,7 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(11);
+		requestWindowFeature(Window.FEATURE_SWIPE_TO_DISMISS);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_sleep);

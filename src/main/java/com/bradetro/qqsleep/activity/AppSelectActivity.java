@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -60,7 +61,7 @@ public class AppSelectActivity extends ActionBarActivity implements
 
 		// Window features must be requested before any content is set, so this stays ahead of
 		// super.onCreate and setContentView.
-		requestWindowFeature(11);
+		requestWindowFeature(Window.FEATURE_SWIPE_TO_DISMISS);
 
 		super.onCreate(savedInstanceState);
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,7 +57,7 @@ public class FromSelectActivity extends ActionBarActivity implements
 
 		// Window features must be requested before any content is set, so this stays ahead of
 		// super.onCreate and setContentView.
-		requestWindowFeature(11);
+		requestWindowFeature(Window.FEATURE_SWIPE_TO_DISMISS);
 
 		super.onCreate(savedInstanceState);
 

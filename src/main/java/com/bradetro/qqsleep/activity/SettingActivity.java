@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,7 +48,7 @@ public class SettingActivity extends ActionBarActivity implements android.view.V
 	protected void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before super.onCreate and setContentView install the
 		// content view, or the request has no effect.
-		this.requestWindowFeature(11);
+		this.requestWindowFeature(Window.FEATURE_SWIPE_TO_DISMISS);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -64,7 +65,7 @@ public class WakeUpActivity extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        params.gravity = 48;	
+        params.gravity = Gravity.TOP;	
         getWindow().setAttributes(params);
         getWindow().setBackgroundDrawableResource(R.drawable.ic_bubble_wakeup);
         setContentView(R.layout.activity_wakeup);

@@ -276,9 +276,9 @@ public class SleepListHandler {
 		// back a day; at 2330 the end moves forward a day.
 		if (sleepFromTime > sleepToTime) {
 			if (ctimeSimple < sleepToTime) {
-				fromTime -= 86400000L;
+				fromTime -= AlarmManager.INTERVAL_DAY;
 			} else {
-				toTime += 86400000L;
+				toTime += AlarmManager.INTERVAL_DAY;
 			}
 		}
 		
@@ -417,7 +417,7 @@ public class SleepListHandler {
 		
 		// A start time already past today is moved to tomorrow, e.g. 2200 set at 23:00 first fires
 		// tomorrow at 22:00, then every day.
-		if (System.currentTimeMillis() > triggerTime) { triggerTime += 86400000L; }	//next day
+		if (System.currentTimeMillis() > triggerTime) { triggerTime += AlarmManager.INTERVAL_DAY; }	//next day
 
 		// The repeat is daily; the weekday filter is applied later through checkTodayInWeekOn.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, pIntent);
@@ -455,7 +455,7 @@ public class SleepListHandler {
 		curTime.set(Calendar.MILLISECOND, 0);
 		long triggerTime = curTime.getTimeInMillis();
 		
-		if (System.currentTimeMillis() > triggerTime) { triggerTime += 86400000L; }	//next day
+		if (System.currentTimeMillis() > triggerTime) { triggerTime += AlarmManager.INTERVAL_DAY; }	//next day
 		
 		am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, pIntent);
 

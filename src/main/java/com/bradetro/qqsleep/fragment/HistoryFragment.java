@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -392,8 +393,8 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
         				// the phone app opens the call log instead
         				if( AccessService.APP_NAME_PHONE.equals( pkgName ) ) { 
         					launchIntent = new Intent(Intent.ACTION_VIEW);
-        					launchIntent.setType("vnd.android.cursor.dir/calls");
-        					launchIntent.putExtra("android.provider.extra.CALL_TYPE_FILTER", 1);       
+        					launchIntent.setType(CallLog.Calls.CONTENT_TYPE);
+        					launchIntent.putExtra(CallLog.Calls.EXTRA_CALL_TYPE_FILTER, CallLog.Calls.INCOMING_TYPE);       
         				}
         				// Packages without a launcher activity give a null intent, and then the
         				// tap does nothing.

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -173,7 +174,7 @@ public class MainFragment extends ListFragment {
 
 						@Override
 						public void onClick(View v) {
-							startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));		
+							startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));		
 						
 							Tracker easyTracker = EasyTracker.getInstance(getActivity().getApplicationContext());
 							easyTracker.send(MapBuilder
@@ -202,7 +203,7 @@ public class MainFragment extends ListFragment {
 
 					@Override
 					public void onClick(View v) {
-						startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));	
+						startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));	
 						
 						Tracker easyTracker = EasyTracker.getInstance(getActivity().getApplicationContext());
 						easyTracker.send(MapBuilder

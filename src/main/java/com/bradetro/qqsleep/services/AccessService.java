@@ -7,6 +7,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.util.Log;
@@ -718,7 +719,7 @@ public class AccessService extends AccessibilityService {
      * @param notification
      * @return
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @SuppressLint("NewApi")
     public static String getTextFromNotification3(Notification notification) {
         // Builds "title:text" from the extras Bundle. E.g. title "Kim" and text "hi" give

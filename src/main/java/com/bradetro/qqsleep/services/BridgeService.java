@@ -236,7 +236,7 @@ public class BridgeService extends Service {
 			};
 	
 			try {
-				IntentFilter filter = new IntentFilter("android.media.RINGER_MODE_CHANGED");
+				IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
 				registerReceiver(ringModeChangeRecever, filter);
 
 				filter = new IntentFilter();
