@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -452,7 +451,7 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 		} else {
 			byte[] gridData = Util.makeTimeDuration(status_time_from, status_time_to, null);
 			final ImageView dayView = (ImageView) findViewById(R.id.day_grid);
-			Drawable dr = Util.getWeeklyGridDrawable(gridData, Color.TRANSPARENT, 320, true);
+			Drawable dr = Util.getWeeklyGridDrawable(gridData, Util.MON, 320, true);
 			dayView.setImageDrawable(dr);
 			dayView.setVisibility(View.VISIBLE);
 			Handler h = new Handler();

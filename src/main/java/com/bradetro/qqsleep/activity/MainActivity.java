@@ -140,7 +140,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			}
 		}
 			
-		drawerLayout.setDrawerListener(new DemoDrawerListener());
+		drawerLayout.setDrawerListener(new MainDrawerListener());
 		drawerLayout.setDrawerTitle(GravityCompat.START, this.getString(R.string.app_name_title));
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		drawerList = (ListView) findViewById(R.id.drawer);
@@ -377,7 +377,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	 * forwards drawer state changes to the toggle and the action bar, refreshes
 	 * the notification summary when the drawer opens and tracks drawer events.
 	 */
-	private class DemoDrawerListener implements DrawerLayout.DrawerListener {
+	private class MainDrawerListener implements DrawerLayout.DrawerListener {
 		
 		@Override
 		public void onDrawerOpened(View drawerView) {

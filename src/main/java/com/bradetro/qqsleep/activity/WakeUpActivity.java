@@ -75,7 +75,7 @@ public class WakeUpActivity extends Activity implements View.OnClickListener {
         
         // This stays 0 unless the intent carries ACTION "WAKEUP". That value is then both the end
         // of the message query and the shown end time.
-        long onBooted=0;
+        long wakeUpTime=0;
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
             String action = bundle.getString("ACTION");
@@ -84,14 +84,14 @@ public class WakeUpActivity extends Activity implements View.OnClickListener {
             	// A missing "SLEEP" extra reads as 0, so 0 means no sleep record.
             	if(sleepId != 0)
             		sleep = SleepListHandler.getById(sleepId);            	
-                onBooted = bundle.getLong("CTIME");
+                wakeUpTime = bundle.getLong("CTIME");
             }
         }
         
         // This must be set before initSettings, because buildNotiData reads LAST_VISIT_TIME from
         // it.
         prefs = PrefsData.getDB(getApplicationContext());
-        initSettings(onBooted);
+        initSettings(wakeUpTime);
         setListener();
     }
 	

@@ -51,13 +51,13 @@ public class MainFragment extends ListFragment {
 	 * Stores the single int under the caller's key as the fragment arguments.
 	 */
 	public static MainFragment init(String key, int val) {
-		MainFragment truitonList = new MainFragment();
+		MainFragment fragment = new MainFragment();
 
 		Bundle args = new Bundle();
 		args.putInt(key, val);
-		truitonList.setArguments(args);
+		fragment.setArguments(args);
 		Log.e(TAG, "MainFragment().init():" + val);
-		return truitonList;
+		return fragment;
 	}
 
 	@Override

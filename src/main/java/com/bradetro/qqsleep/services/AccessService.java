@@ -65,6 +65,11 @@ public class AccessService extends AccessibilityService {
      * from the ASCII one.
      */
     static final String[] delimiters = {":", "：", "\n"};
+    /**
+     * Id of the text view in the platform's notification layout, where getTextFromNotification1
+     * looks for the notification text.
+     */
+    static final int NOTIFICATION_TEXT_VIEW_ID = 16908358;
     private static boolean started = false;
 
     /*
@@ -654,7 +659,7 @@ public class AccessService extends AccessibilityService {
 
                     }
                 }
-                returnedText = text.get(android.R.id.accessibilityActionPageUp);
+                returnedText = text.get(NOTIFICATION_TEXT_VIEW_ID);
             }
             return returnedText;
         } catch (Exception e) {
