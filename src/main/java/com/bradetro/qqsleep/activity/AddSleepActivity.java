@@ -154,7 +154,7 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 	public void onBackPressed() {
 		// Leaving puts back the volume saved in onCreate, since the seek bar changes the system
 		// volume directly.
-		recallCurrentVolumn();
+		recallCurrentVolume();
 		super.onBackPressed();
 	}
 
@@ -183,19 +183,19 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 			int id = view.getId();
 			if (id == R.id.cancel) {
 				QQToast.makeText(getApplicationContext(), getResources().getString(R.string.toast_canceled), Toast.LENGTH_SHORT).show();
-				recallCurrentVolumn();
+				recallCurrentVolume();
 				finish();
 			} else if (id == R.id.home) {
-				recallCurrentVolumn();
+				recallCurrentVolume();
 				finish();
 			} else if (id == R.id.save) {
-				recallCurrentVolumn();
+				recallCurrentVolume();
 				String ret = checkInputData();
 				if (null == ret || "".equals(ret)) {
 					StringBuffer sb = new StringBuffer();
 					// A time overlap with another sleep does not block saving; it only adds a line
 					// to the toast and makes it long.
-					boolean checkRet = SleepListHandler.chkeckDuplicateSleepTime(sleep);
+					boolean checkRet = SleepListHandler.checkDuplicateSleepTime(sleep);
 					if (checkRet) {
 						sb.append(getResources().getString(R.string.toast_conflict));
 						sb.append("\n");
@@ -208,7 +208,7 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 					// is shown only for an enabled sleep whose time covers now, with today
 					// selected, while getCurrentSleepStatus() is not STATUS_SLEEPING. Dismissing
 					// it with back saves nothing and stays on this screen.
-					if (null != sleep && sleep.getOn() && SleepListHandler.checkTodayTimeInDuataion(sleep)
+					if (null != sleep && sleep.getOn() && SleepListHandler.checkTodayTimeInDuration(sleep)
 							&& SleepListHandler.checkTodayInWeekOn(sleep, false) && BridgeService.STATUS_SLEEPING != BridgeService.getCurrentSleepStatus()) {
 						final AddSleepActivity thisAcitivity = this;
 						AlertDialog dialog = new AlertDialog.Builder(this).setMessage(R.string.alert_confirm_activate_now)
@@ -247,7 +247,7 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 					pickerId = R.id.to;
 				String time = getTimeInLayout(pickerId);
 				// The last argument false opens the picker in 12-hour mode.
-				TimePickerDialog tpd = new TimePickerDialog(this, timePickerListener, Util.getHourFromTimeString(time), Util.getMiniuteFromTimeString(time),
+				TimePickerDialog tpd = new TimePickerDialog(this, timePickerListener, Util.getHourFromTimeString(time), Util.getMinuteFromTimeString(time),
 						false);
 				tpd.setOnCancelListener(timePickerCancelListener);
 				tpd.setCancelable(true);
@@ -412,8 +412,8 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 		dialog.show();
 	}
 
-	private void setTimeInLayout(int resorceId, String time, String simple) {
-		RelativeLayout layout = (RelativeLayout) findViewById(resorceId);
+	private void setTimeInLayout(int resourceId, String time, String simple) {
+		RelativeLayout layout = (RelativeLayout) findViewById(resourceId);
 		if (null != layout)
 			LayoutUtil.setTimeInLayout(layout, time, simple);
 	}
@@ -532,7 +532,7 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 	 * sound or UI is shown.
 	 */
 	@SuppressLint("InlinedApi")
-	private void recallCurrentVolumn() {
+	private void recallCurrentVolume() {
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (null != audio && audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != currentVolume)
 			audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currentVolume, 0);

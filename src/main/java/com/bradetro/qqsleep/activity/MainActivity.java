@@ -781,17 +781,17 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	}
 
 	/**
-	 * Hides the ad once it has shown for at least AD_SHOW_DURATION ms, or at once when corceively
+	 * Hides the ad once it has shown for at least AD_SHOW_DURATION ms, or at once when coercively
 	 * is true. With AD_SHOW_DURATION at 0, any elapsed time qualifies: a start at 1000 and a check
 	 * at 1500 give 500 >= 0. Nothing happens when R.bool.no_ad is true or no ad view exists.
 	 */
-	private void stopAdShowing(boolean corceively) {
+	private void stopAdShowing(boolean coercively) {
 		boolean bNoAD = getApplicationContext().getResources().getBoolean(R.bool.no_ad);
 		
 		if(false == bNoAD){
 			if (adView != null) {
 				long durationMs = System.currentTimeMillis() - adShowStartTime; 
-				if (durationMs >= AD_SHOW_DURATION || true == corceively) 
+				if (durationMs >= AD_SHOW_DURATION || true == coercively) 
 				{
 					try {
 

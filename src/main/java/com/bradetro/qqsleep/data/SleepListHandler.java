@@ -144,7 +144,7 @@ public class SleepListHandler {
 		return aList.size();
 	}
 	
-	public static boolean chkeckDuplicateSleepTime (Sleep sleepNew) {
+	public static boolean checkDuplicateSleepTime (Sleep sleepNew) {
 		if (sleepNew != null) {		
 			byte [] durationNew = Util.makeTimeDuration (sleepNew.getSleepFrom(), sleepNew.getSleepTo(), sleepNew.getWeek());
 			Sleep sleep;
@@ -154,7 +154,7 @@ public class SleepListHandler {
 				// The entry itself and entries that are off never count as conflicts.
 				if (sleepNew.getId() != sleep.getId() && sleep.getOn()) {
 					duration = Util.makeTimeDuration (sleep.getSleepFrom(), sleep.getSleepTo(), sleep.getWeek());
-					if (Util.isConflictBetweenTimeDuraions (durationNew, duration)) {
+					if (Util.isConflictBetweenTimeDurations (durationNew, duration)) {
 						return true;
 					}
 				}
@@ -244,7 +244,7 @@ public class SleepListHandler {
 		Sleep sleep;
 		for (int i=0;i<aList.size();i++) {
 			sleep = aList.get(i);
-			if (sleep.getOn() && checkTodayTimeInDuataion(sleep) && checkTodayInWeekOn (sleep, false)) {
+			if (sleep.getOn() && checkTodayTimeInDuration(sleep) && checkTodayInWeekOn (sleep, false)) {
 				return sleep;
 			}
 		}
@@ -252,7 +252,7 @@ public class SleepListHandler {
 		return null;
 	}
 	
-	public static boolean checkTodayTimeInDuataion (Sleep sleep) {
+	public static boolean checkTodayTimeInDuration (Sleep sleep) {
 		// Times are HHMM integers, so 2330 splits into hour 23 and minute 30.
 		int sleepFromTime = Integer.parseInt(sleep.getSleepFrom());
 		int sleepToTime = Integer.parseInt(sleep.getSleepTo());

@@ -382,7 +382,7 @@ public class MainFragment extends ListFragment {
 				// Highlighted only when the sleep is on, today's time falls in its window and
 				// today is an enabled weekday.
 				if (sleep.getOn()
-						&& SleepListHandler.checkTodayTimeInDuataion(sleep)
+						&& SleepListHandler.checkTodayTimeInDuration(sleep)
 						&& SleepListHandler.checkTodayInWeekOn(sleep, false)) {
 					layout.setBackgroundColor(Color.rgb(0xc7, 0xe9, 0xf6));
 				}
@@ -437,16 +437,16 @@ public class MainFragment extends ListFragment {
 					
 					// A conflict only warns; the sleep stays on.
 					if (checked
-							&& SleepListHandler.chkeckDuplicateSleepTime(sleep)) {
+							&& SleepListHandler.checkDuplicateSleepTime(sleep)) {
 						Resources resources = getResources();
 						String toast = resources.getString(R.string.toast_conflict);
 						QQToast.makeText(context, toast, Toast.LENGTH_SHORT).show();
 					}
 
 					Log.e(TAG,
-							"checkTodayTimeInDuataion:"
+							"checkTodayTimeInDuration:"
 									+ SleepListHandler
-											.checkTodayTimeInDuataion(sleep));
+											.checkTodayTimeInDuration(sleep));
 					Log.e(TAG,
 							"checkTodayInWeekOn:"
 									+ SleepListHandler.checkTodayInWeekOn(
@@ -456,7 +456,7 @@ public class MainFragment extends ListFragment {
 					// whether to start it immediately.
 					if (sleep.getOn()
 							&& SleepListHandler
-									.checkTodayTimeInDuataion(sleep)
+									.checkTodayTimeInDuration(sleep)
 							&& SleepListHandler.checkTodayInWeekOn(sleep,
 									false)) {
 

@@ -87,7 +87,7 @@ public class AccessService extends AccessibilityService {
     /*
      * permit listened packet name
      */
-    static String[] premitList = {
+    static String[] permitList = {
             "^com.android.vending$",//google store
             "^com.nate.[a-zA-Z0-9]",
             "^com.cyworld.[a-zA-Z0-9]",
@@ -102,7 +102,7 @@ public class AccessService extends AccessibilityService {
     /*
      * permit listened packet name && exist text
      */
-    static String[] premitExistWhenTextList = {
+    static String[] permitExistWhenTextList = {
             "^android$",
             "^com.android.[a-zA-Z0-9]",
             "^com.skt.skaf.l001mtm091"
@@ -144,9 +144,9 @@ public class AccessService extends AccessibilityService {
      * Each pattern is built on first use by joining its string array with "|", compiled
      * case-insensitive and cached. null means not yet built.
      */
-    static Pattern premitListPattern = null;
-    static Pattern premitExistWhenTextPattern = null;
-    static Pattern igonreListPattern = null;
+    static Pattern permitListPattern = null;
+    static Pattern permitExistWhenTextPattern = null;
+    static Pattern ignoreListPattern = null;
     static Pattern removeTextListPattern = null;
     static Pattern smsListPattern = null;
     static Pattern fromListPattern = null;
@@ -575,15 +575,15 @@ public class AccessService extends AccessibilityService {
      * @param pkgName packagename
      */
     public static boolean checkIgnoreAppName(String pkgName) {
-        if (premitExistWhenTextPattern == null) {
+        if (permitExistWhenTextPattern == null) {
             StringBuffer sbi = new StringBuffer();
-            sbi.append("(" + premitExistWhenTextList[0] + ")");
-            for (int i = 1; i < premitExistWhenTextList.length; i++) {
-                sbi.append("|(" + premitExistWhenTextList[i] + ")");
+            sbi.append("(" + permitExistWhenTextList[0] + ")");
+            for (int i = 1; i < permitExistWhenTextList.length; i++) {
+                sbi.append("|(" + permitExistWhenTextList[i] + ")");
             }
-            premitExistWhenTextPattern = Pattern.compile(sbi.toString(), Pattern.CASE_INSENSITIVE);
+            permitExistWhenTextPattern = Pattern.compile(sbi.toString(), Pattern.CASE_INSENSITIVE);
         }
-        Matcher m = premitExistWhenTextPattern.matcher(pkgName);
+        Matcher m = permitExistWhenTextPattern.matcher(pkgName);
         return m.find() ? true : false;
     }
 

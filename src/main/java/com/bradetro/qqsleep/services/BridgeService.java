@@ -66,7 +66,7 @@ public class BridgeService extends Service {
     private static boolean started = false;
 	private static Vibrator vibrator = null;
 	static PrefsData prefs = null;
-	private static BroadcastReceiver ringModeChangeRecever = null;
+	private static BroadcastReceiver ringModeChangeReceiver = null;
 	static int prevInterruptionFilter = NotificationManager.INTERRUPTION_FILTER_ALL;
 	private static boolean clearWhenSleepByDataChange = false;
 
@@ -101,8 +101,8 @@ public class BridgeService extends Service {
 
 	@Override
     public void onDestroy() {
-        unregisterReceiver(ringModeChangeRecever);
-        ringModeChangeRecever = null;
+        unregisterReceiver(ringModeChangeReceiver);
+        ringModeChangeReceiver = null;
         unregisterReceiver(screenOnOffReceiver);
         screenOnOffReceiver = null;
         started = false;
@@ -176,7 +176,7 @@ public class BridgeService extends Service {
 		        }
 		    };
 		    
-			ringModeChangeRecever = new BroadcastReceiver() {
+			ringModeChangeReceiver = new BroadcastReceiver() {
 		
 				@Override
 				public void onReceive(Context ctx, Intent intent) {
@@ -237,7 +237,7 @@ public class BridgeService extends Service {
 	
 			try {
 				IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
-				registerReceiver(ringModeChangeRecever, filter);
+				registerReceiver(ringModeChangeReceiver, filter);
 
 				filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -703,7 +703,7 @@ public class BridgeService extends Service {
     			Log.d(TAG, "onHandleCallOff.getCurrentSleepStatus():STATUS_SLEEPING:"+callNumber);
     			// Once the call ends, the device goes back to silence only if sleep is still
     			// active.
-    			returnRingModeToSlient();
+    			returnRingModeToSilent();
     		}
 		} catch (Exception e) {
 		}
@@ -726,7 +726,7 @@ public class BridgeService extends Service {
     		if (needWakeUp4SmsIn(smsFrom))
 			{
 				Log.d(TAG, "onHandleSmsIn.getCurrentSleepStatus():STATUS_SLEEPING");
-				alramOnSleep();
+				alarmOnSleep();
 			}
 		} catch (Exception e) {
 		}
@@ -749,13 +749,13 @@ public class BridgeService extends Service {
     		if (needWakeUp4AppIn(appFrom))
 			{
 				Log.d(TAG, "onHandleAppIn.getCurrentSleepStatus():STATUS_SLEEPING");
-				alramOnSleep();
+				alarmOnSleep();
 			}
 		} catch (Exception e) {
 		}
     }
 	
-	private void alramOnSleep()
+	private void alarmOnSleep()
 	{
 		// Temporarily restore the previous ringer mode, notify, then return to silent.
 		boolean goAction = false;
@@ -817,7 +817,7 @@ public class BridgeService extends Service {
 									if (!completed)
 									{
 										completed = true;
-										returnRingModeToSlient();
+										returnRingModeToSilent();
 									}
 								}
 							});
@@ -838,7 +838,7 @@ public class BridgeService extends Service {
 													if (!completed)
 													{
 														completed = true;
-														returnRingModeToSlient();
+														returnRingModeToSilent();
 													}
 												}
 											}
@@ -850,7 +850,7 @@ public class BridgeService extends Service {
 		            	if (!completed)
 		            	{
 		            		completed = true;
-		            		returnRingModeToSlient();
+		            		returnRingModeToSilent();
 		            	}
 		            }
 	            }
@@ -1019,7 +1019,7 @@ public class BridgeService extends Service {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void returnRingModeToSlient()
+	private void returnRingModeToSilent()
 	{
 		Context context = getApplicationContext();
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

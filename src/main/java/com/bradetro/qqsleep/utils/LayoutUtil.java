@@ -21,7 +21,7 @@ import com.bradetro.qqsleep.R;
 public class LayoutUtil {
 	final static String TAG = "LayoutUtil";
 
-	public static View FindViewInLayout(RelativeLayout layout, int id) {
+	public static View findViewInLayout(RelativeLayout layout, int id) {
 		View v = null;
 		if (layout != null) {
 			v = layout.findViewById(id);
@@ -124,41 +124,41 @@ public class LayoutUtil {
 	 * listener can tell which row was touched.
 	 */
 	public static void setListenerAllInLayout(RelativeLayout layout,
-			View.OnClickListener listner) {
+			View.OnClickListener listener) {
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			View v = layout.getChildAt(i);
 			if (v instanceof Button || v instanceof CheckBox
 					|| v instanceof ImageButton || v instanceof ToggleButton) {
-				v.setOnClickListener(listner);
+				v.setOnClickListener(listener);
 				v.setTag(layout.getId());
 			} else if (v instanceof SeekBar) {
 				((SeekBar) v)
-						.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) listner);
+						.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) listener);
 				v.setTag(layout.getId());
 			} else if (v instanceof LinearLayout) {
 				// Only LinearLayout children are searched, and the LinearLayout overload does not
 				// recurse further.
-				setListenerAllInLayout((LinearLayout) v, listner);
+				setListenerAllInLayout((LinearLayout) v, listener);
 			}
 		}
 		// The container itself also receives the click listener.
-		layout.setOnClickListener(listner);
+		layout.setOnClickListener(listener);
 	}
 	public static void setListenerAllInLayout(LinearLayout layout,
-			View.OnClickListener listner) {
+			View.OnClickListener listener) {
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			View v = layout.getChildAt(i);
 			if (v instanceof Button || v instanceof CheckBox
 					|| v instanceof ImageButton || v instanceof ToggleButton) {
-				v.setOnClickListener(listner);
+				v.setOnClickListener(listener);
 				v.setTag(layout.getId());
 			} else if (v instanceof SeekBar) {
 				((SeekBar) v)
-						.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) listner);
+						.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) listener);
 				v.setTag(layout.getId());
 			}
 		}
-		layout.setOnClickListener(listner);
+		layout.setOnClickListener(listener);
 	}
 	/**
 	 * Touches only the container's own enabled state, not its children.

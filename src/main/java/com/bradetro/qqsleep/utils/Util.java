@@ -178,7 +178,7 @@ public class Util {
 	}
 
 	/**
-	 * "0730" gives 7 here and 30 from getMiniuteFromTimeString. Null gives 0, and non-numeric text
+	 * "0730" gives 7 here and 30 from getMinuteFromTimeString. Null gives 0, and non-numeric text
 	 * throws NumberFormatException.
 	 */
 	public static int getHourFromTimeString(String time) {
@@ -191,7 +191,7 @@ public class Util {
 			return t / 100;
 	}
 
-	public static int getMiniuteFromTimeString(String time) {
+	public static int getMinuteFromTimeString(String time) {
 		if (time == null)
 			return 0;
 		int t = Integer.parseInt(time);
@@ -476,7 +476,7 @@ public class Util {
 	 * Two week bitmaps overlap when any minute bit is set in both. durationB must be at least as
 	 * long as durationA. A null argument means no conflict.
 	 */
-	public static boolean isConflictBetweenTimeDuraions(byte[] durationA, byte[] durationB) {
+	public static boolean isConflictBetweenTimeDurations(byte[] durationA, byte[] durationB) {
 		if (null == durationA || null == durationB) {
 			return false;
 		}
@@ -764,7 +764,7 @@ public class Util {
 	 * Compares the first prefix.length() characters of text with prefix, ignoring case. Text
 	 * shorter than prefix throws inside and yields false, as do null or empty arguments.
 	 */
-	public static boolean startsWithIngnoreCase(String prefix, String text) {
+	public static boolean startsWithIgnoreCase(String prefix, String text) {
 		boolean result = false;
 		if ((null == prefix) || (null == text) || ("".equals(prefix))
 				|| ("".equals(text)))
@@ -871,30 +871,30 @@ public class Util {
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 	public static boolean isAccessibilityEnabled(Context context) {
-		boolean accessibilitEnabled = false;
+		boolean accessibilityEnabled = false;
 		AccessibilityManager accMgr = (AccessibilityManager) context
 				.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		if (null != accMgr) {
-			accessibilitEnabled = accMgr.isEnabled();
-			if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) && accessibilitEnabled) {
-				accessibilitEnabled = false;
+			accessibilityEnabled = accMgr.isEnabled();
+			if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) && accessibilityEnabled) {
+				accessibilityEnabled = false;
 				List<AccessibilityServiceInfo> services = accMgr
 						.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
 				for (AccessibilityServiceInfo service : services) {
 					if (service.getId().startsWith( 
 								context.getPackageName()) ) {
-						accessibilitEnabled = true;
+						accessibilityEnabled = true;
 						break;
 					}
 				}
 			}
 		}
-		return accessibilitEnabled;
+		return accessibilityEnabled;
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 	public static boolean isAccessibilityInstalled(Context context) {
-		boolean accessibilitInstalled = false;
+		boolean accessibilityInstalled = false;
 		AccessibilityManager accMgr = (AccessibilityManager) context
 				.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		if (null != accMgr && accMgr.isEnabled()
@@ -904,12 +904,12 @@ public class Util {
 			for (AccessibilityServiceInfo service : services) {
 				if (service.getId().startsWith( 
 							context.getPackageName()) ) {
-					accessibilitInstalled = true;
+					accessibilityInstalled = true;
 					break;
 				}
 			}
 		}
-		return accessibilitInstalled;
+		return accessibilityInstalled;
 	}
 
 	/**
