@@ -210,21 +210,20 @@ public class AddSleepActivity extends ActionBarActivity implements OnClickListen
 					// it with back saves nothing and stays on this screen.
 					if (null != sleep && sleep.getOn() && SleepListHandler.checkTodayTimeInDuration(sleep)
 							&& SleepListHandler.checkTodayInWeekOn(sleep, false) && BridgeService.STATUS_SLEEPING != BridgeService.getCurrentSleepStatus()) {
-						final AddSleepActivity thisAcitivity = this;
 						AlertDialog dialog = new AlertDialog.Builder(this).setMessage(R.string.alert_confirm_activate_now)
 								.setCancelable(true)
 								.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 									public void onClick(final DialogInterface dia, final int which) {
 										saveData(true);
 										toast.show();
-										thisAcitivity.finish();
+										finish();
 									}
 								}).setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 									public void onClick(final DialogInterface dia, final int which) {
 										dia.cancel();
 										saveData(false);
 										toast.show();
-										thisAcitivity.finish();
+										finish();
 									}
 								}).create();
 						dialog.show();

@@ -450,8 +450,6 @@ public class AppSelectActivity extends ActionBarActivity implements
 			ArrayList appInfoOff = new ArrayList();
 
 			for (ApplicationInfo aiTemp : appInfoTemp) {
-				int flag = aiTemp.flags;
-
 				// Apps that already have a stored entry are skipped because they belong to the
 				// first two groups.
 				if ((PackageManager.PERMISSION_GRANTED == pkgMgr

@@ -556,12 +556,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		int pos = tab.getPosition();
 	}
 
 	@Override
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		int pos = tab.getPosition();
 	}
 	
 	private void callSettingActivity(){		
@@ -709,7 +707,6 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		
 		List<MessageSum> msList = null;
 		List<AppInfo> counters = new ArrayList<AppInfo>();
-		getApplicationContext().getPackageManager();		
 		DBManager dbMgr = DBManager.getInstance();
 		GenericRawResults<MessageSum> msRaws = dbMgr.getMessageSumListDescByRcvTime(0,System.currentTimeMillis());
 

@@ -209,7 +209,6 @@ public class WakeUpActivity extends Activity implements View.OnClickListener {
 
 	    	List<MessageSum> data = null;
 		   	appList = new ArrayList<AppInfo>();
-	        getApplicationContext().getPackageManager();
 	        last7days=true;
 			DBManager dbManager = DBManager.getInstance();	        
 	        GenericRawResults<MessageSum> rawResults1 = dbManager.getMessageSumListDescByRcvTime(lastTime, mntTime);

@@ -490,7 +490,6 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which2){
-								String pkgName=msg.getAppPackageName();
 								// The bulk deletes report their result through callback(int). A
 								// positive count reloads the list from the start and rebuilds the
 								// headers.
@@ -625,7 +624,6 @@ public class HistoryFragment extends ListFragment implements AbsListView.OnScrol
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										
-										String pkgName=msg.getAppPackageName();
 										CallBack cb=new CallBack(){
 											private static final long serialVersionUID = -4066780787359619773L;
 											@Override

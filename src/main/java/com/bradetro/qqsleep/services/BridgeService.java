@@ -262,8 +262,7 @@ public class BridgeService extends Service {
 	}
 	
 	public static void cancelNotification(Context ctx) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The sleep-on and wake-up notifications share NOTI_ID, so each one replaces the other.
 		mNotificationManager.cancel(NOTI_ID);
 	}

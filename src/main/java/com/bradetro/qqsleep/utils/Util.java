@@ -420,7 +420,7 @@ public class Util {
 			// Bytes strictly between the start byte and the end byte are fully asleep. When both
 			// minutes share one byte this range is empty and that byte keeps the bits in both
 			// lVal and rVal.
-			Arrays.fill(day, ((lStart < rEnd) ? lStart : rEnd)+0, rEnd, (byte) 0xFF);
+			Arrays.fill(day, (lStart < rEnd) ? lStart : rEnd, rEnd, (byte) 0xFF);
 			// this wierd... minus and then plus
 			day[lStart - 1] |= lVal;
 			if (rEnd > (lStart - 1))
