@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
-/** J10 to J12: the History tab, on a short screen that shows a few rows of a page. */
+/** The History tab, on a short screen that shows a few rows of a page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h240dp")
 public class HistoryScreenTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules that recording a notification rests on (J8). */
+/** The rules that recording a notification rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRulesTest {
 	static final String CHAT = "com.example.chat";

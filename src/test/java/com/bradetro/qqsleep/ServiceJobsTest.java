@@ -49,7 +49,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs J6 to J9 and J18: the services and receivers as Android drives them. */
+/** The services and receivers as Android drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 	static final String CHAT = "com.example.chat";

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13 to J15: Settings and its lists of permitted apps and senders. */
+/** Settings and its lists of permitted apps and senders. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 	static final String CHAT = "com.example.chat";

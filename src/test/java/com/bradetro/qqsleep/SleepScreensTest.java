@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J2 to J5: adding, editing, deleting and switching sleeps on the Main tab. */
+/** Adding, editing, deleting and switching sleeps on the Main tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepScreensTest {
 	@Before

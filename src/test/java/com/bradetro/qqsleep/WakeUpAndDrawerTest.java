@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16, the wake-up summary, and J17, the drawer. */
+/** The wake-up summary and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpAndDrawerTest {
 	static final String CHAT = "com.example.chat";
