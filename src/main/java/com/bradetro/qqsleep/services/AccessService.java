@@ -275,7 +275,7 @@ public class AccessService extends AccessibilityService {
                         message.setMsgContent(msgAll.trim());
                     }
                 } else {
-                    // The "@@EMPTY_STRING@@" sentinel marks text that must not be saved. It still
+                    // The Util.EMPTY_STRING sentinel marks text that must not be saved. It still
                     // reaches the duplicate check and still updates prevMessage.
                     msgAll = Util.EMPTY_STRING;
                 }

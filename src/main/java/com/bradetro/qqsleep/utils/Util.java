@@ -861,7 +861,7 @@ public class Util {
 		if (-1 == possibleSilent) {
 			possibleSilent = SILENT_ENABLE;
 			try {
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					possibleSilent = SILENT_DISABLE;
 				}
 			} catch (Exception e) {}
@@ -918,7 +918,7 @@ public class Util {
 	 */
 	public static boolean isContainedInNotificationListeners(Context context) {
 		boolean result = true;
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			String enabledListeners = Settings.Secure.getString(
 					context.getContentResolver(), "enabled_notification_listeners");
 			if (TextUtils.isEmpty(enabledListeners) || 
